@@ -1,0 +1,105 @@
+package tms.tw.api.response;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Same shape as the station-ID response, kept as a separate type for the YouBike-ID query; a
+ * change to one does not reach the other.
+ */
+public class GetUbikeInfoByYoubikeIDResponse extends baseResponse{
+    @SerializedName("data")
+    private ArrayList<dataInfo> data = new ArrayList<>();
+
+    /**
+     * Returns the live list, not a copy.
+     */
+    public ArrayList<dataInfo> getData() {
+        return data;
+    }
+
+    public void setData(ArrayList<dataInfo> data) {
+        this.data = data;
+    }
+
+    /**
+     * Inner, not static, class; outside code needs an enclosing response to create one directly.
+     */
+    public class dataInfo {
+        /**
+         * Missing numeric keys deserialize as 0.
+         */
+        @SerializedName("availReturnBikes")
+        private int availReturnBikes;
+        @SerializedName("serviceStatus")
+        private int serviceStatus;
+        @SerializedName("availRentBikes")
+        private int availRentBikes;
+        @SerializedName("generalBikes")
+        private int generalBikes;
+        @SerializedName("id")
+        private int id;
+        @SerializedName("electricBikes")
+        private int electricBikes;
+        @SerializedName("srcUtime")
+        private String srcUtime;
+
+        public int getAvailReturnBikes() {
+            return availReturnBikes;
+        }
+
+        public void setAvailReturnBikes(int availReturnBikes) {
+            this.availReturnBikes = availReturnBikes;
+        }
+
+        public int getServiceStatus() {
+            return serviceStatus;
+        }
+
+        public void setServiceStatus(int serviceStatus) {
+            this.serviceStatus = serviceStatus;
+        }
+
+        public int getAvailRentBikes() {
+            return availRentBikes;
+        }
+
+        public void setAvailRentBikes(int availRentBikes) {
+            this.availRentBikes = availRentBikes;
+        }
+
+        public int getGeneralBikes() {
+            return generalBikes;
+        }
+
+        public void setGeneralBikes(int generalBikes) {
+            this.generalBikes = generalBikes;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+
+        public int getElectricBikes() {
+            return electricBikes;
+        }
+
+        public void setElectricBikes(int electricBikes) {
+            this.electricBikes = electricBikes;
+        }
+
+        public String getSrcUtime() {
+            return srcUtime;
+        }
+
+        public void setSrcUtime(String srcUtime) {
+            this.srcUtime = srcUtime;
+        }
+    }
+
+}
