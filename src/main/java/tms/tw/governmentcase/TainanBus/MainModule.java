@@ -1376,16 +1376,17 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 
 		// The format string comes from native code and takes four %s values in this order: device
 		// UUID, Token, status, language. Token is static and may still be null here, in which case
-		// String.format writes "null".
-		apiConnectModule.ConnectGetC(6, String.format(GcmURLFromJNI(),GetDeviceUUID(),Token, status,language), "", ApiConnectModule.Default_Timeout, 10003, apiConnectInterFace, false);
+		// String.format writes "null". The request id is negative so that the reply reaches
+		// ApiConnectMain, where its handler is.
+		apiConnectModule.ConnectGetC(-ApiConnectModule.Msg_GcmRequest, String.format(GcmURLFromJNI(),GetDeviceUUID(),Token, status,language), "", ApiConnectModule.Default_Timeout, 10003, apiConnectInterFace, false);
 	}
 
 	@Override
 	public void ApiConnectMain(int mRequestCode, ApiResponseData result) {
-		// Request code 6 is the one setGcmStatus sends. "GcmUpdata" is set to "1" only when the
+		// Request code -6 is the one setGcmStatus sends. "GcmUpdata" is set to "1" only when the
 		// body is exactly "Success", and any other non-empty body sets it to "0". A failed call or
 		// an empty body leaves the flag unchanged.
-		if(mRequestCode == 6 && result.Response_Status.equals("Success") && result.Response_S.length()!=0){
+		if(mRequestCode == -ApiConnectModule.Msg_GcmRequest && result.Response_Status.equals("Success") && result.Response_S.length()!=0){
 			if(result.Response_S.contentEquals("Success")){
 				log_Manager.getIntance(MainModule.this).setString("GcmUpdata", "1");
 			}else{

@@ -2152,7 +2152,7 @@ public class MyOrderHistory extends MainModule {
 
 			// Registered as not exported, so only broadcasts from inside this app reach these
 			// handlers.
-			ContextCompat.registerReceiver( this, mBroadcastReceiver, myFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
+			registerReceiver( mBroadcastReceiver, myFilter, RECEIVER_NOT_EXPORTED );
 
 
 		}

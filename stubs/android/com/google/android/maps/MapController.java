@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the old Google Maps v1 add-on (com.google.android.maps, maps.jar), which no
+ * registry serves. Only what GetLocation uses is here; nothing draws a map.
+ */
+package com.google.android.maps;
+
+/**
+ * Moves a MapView's camera; GetLocation only holds a reference.
+ */
+public final class MapController {
+
+    MapController() {
+    }
+}
