@@ -36,7 +36,8 @@ PROPS
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/native/TainanBus.c -o $T/native/libTainanBus.so
 # the literal hosts in the code answer on this machine (stubs/server), over TLS with a self-signed certificate
-printf '127.0.0.1 localhost 2384.tainan.gov.tw endpoint-tainan.spot.ms\n' > $T/hosts
+A=${STANDIN_ADDRESS:-127.0.0.1}
+printf '127.0.0.1 localhost\n%s 2384.tainan.gov.tw endpoint-tainan.spot.ms beacon-service.example\n' "$A" > $T/hosts
 [ -f $T/standin.jks ] || keytool -genkeypair -keystore $T/standin.jks -storepass standin -keypass standin \
   -alias standin -keyalg RSA -validity 3650 -dname CN=standin \
   -ext SAN=dns:2384.tainan.gov.tw,dns:endpoint-tainan.spot.ms,dns:localhost,ip:127.0.0.1 >/dev/null 2>&1

@@ -256,6 +256,9 @@ final class Api {
         HANDLERS.put("/getBeaconInfo", Api::beaconResolve);
         HANDLERS.put("/IMP/jsp/rwd_api/ajax_ubikesInfo.jsp", Api::ubikesInfo);
         HANDLERS.put("/IMP/jsp/rwd_api/ajax_ubikestation.jsp", Api::ubikeStation);
+        HANDLERS.put("/IMP/jsp/rwd_api/GoAndBackWithTimeV4.jsp", Api::goAndBack);        // declared, no caller: same as (2)
+        HANDLERS.put("/IMP/jsp/rwd_api/ajax_routeinfo.jsp", c -> json(map("status", "success", "data", List.of())));  // sub-routes: none in the data
+        HANDLERS.put("/IMP/jsp/ReadText.ashx", Api::routePath);
     }
 
     static Reply dispatch(String method, String path, Map<String, String> p) {
@@ -807,6 +810,14 @@ final class Api {
                         "Lon", String.valueOf(a.lon + (b.lon - a.lon) * f), "StopId", b.id, "Seq", String.valueOf(k + 1)));
             }
         return json(out);
+    }
+
+    /** Declared Retrofit ReadText.ashx?path=<routeId>[_<goBack>]: the route's stop points in order. */
+    static Reply routePath(Call c) {
+        String[] a = c.get("path").split("_");
+        Pattern p = pattern(a[0], a.length > 1 ? a[1] : "0");
+        if (p == null) return json(List.of());
+        return json(p.stops.stream().map(s -> map("StopId", s.id, "Lat", String.valueOf(s.lat), "Lon", String.valueOf(s.lon))).collect(Collectors.toList()));
     }
 
     // ---------------- YouBike (literal host 2384.tainan.gov.tw, /IMP/jsp/) ----------------

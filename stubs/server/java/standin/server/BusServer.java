@@ -47,6 +47,9 @@
  *   GET /getBeaconInfo/?bn&id0&px0..&key   (https endpoint-tainan.spot.ms:8080) -> {beaconInfo:{"801-major-minor":{...}}}
  *   GET /IMP/jsp/rwd_api/ajax_ubikesInfo.jsp?stopId|ubikeId&prj   -> {data:[{id, availRentBikes, availReturnBikes, generalBikes, electricBikes, serviceStatus, srcUtime}]}
  *   GET /IMP/jsp/rwd_api/ajax_ubikestation.jsp?id|subid&goback&prj&Lang -> {data:[{stopId, stopName, ubikesInfo:[{id, name, lat, lon, distance}]}]}
+ *   (declared in APICommand, no caller) /IMP/jsp/rwd_api/GoAndBackWithTimeV4.jsp?id&Lang = (2); /IMP/jsp/rwd_api/ajax_routeinfo.jsp -> {data:[]};
+ *   /IMP/jsp/ReadText.ashx?path=<routeId>[_<goBack>] -> [{StopId, Lat, Lon}]
+ * State is static per class loader: under several Robolectric sandboxes, stopAll() before another sandbox starts the same port.
  *
  * Language: lang/Lang cht|en|jp (zh*, ja* accepted); default cht. Time zone Asia/Taipei; the
  * clock can be set for tests (setClock).
@@ -107,7 +110,7 @@ public final class BusServer {
             s.front = new Front(new ServerSocket(port, 50, address(port).getAddress()), s.http.getAddress().getPort());
         } catch (IOException e) {
             if (s != null) s.http.stop(0);
-            throw new IllegalStateException("stand-in server: cannot listen on " + port, e);
+            throw new IllegalStateException("stand-in server: cannot listen on " + port + " (in use? another class loader's BusServer must stopAll() first)", e);
         }
         if (port != 0) RUNNING.put(port, s);
         return s;

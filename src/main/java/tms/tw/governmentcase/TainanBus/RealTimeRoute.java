@@ -829,8 +829,10 @@ public class RealTimeRoute extends MainModule {
         boolean isSet = false;
         try {
             JSONObject json = new JSONObject(Result);
-            // statusCode 0: the server's reason; otherwise the stop, with its estimate when set
-            if (json.optInt("statusCode", 1) != 1) message = json.optString("message");
+            // statusCode 0, or a cancel (28 and no longer set): the server's message; otherwise the
+            // stop, with its estimate when set
+            if (json.optInt("statusCode", 1) != 1 || requestId == ApiConnectModule.Msg_SetSmartWaitingInfo)
+                message = json.optString("message");
             JSONArray data = json.optJSONArray("data");
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
@@ -1142,7 +1144,7 @@ public class RealTimeRoute extends MainModule {
         boolean success = data.Response_Status.equals("Success") && data.Response_S.length() != 0;
         String Result = data.Response_S;
         boolean open = (OpenPanel == id);
-        if (open && id != ApiConnectModule.Msg_SetUpAlert) OpenPanel = -1;
+        if (open) OpenPanel = -1;
 
         if (id == ApiConnectModule.Msg_SetUpAlert) {
             // 到站提醒新增: "1" = saved

@@ -13,11 +13,17 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.BusServer;
+import tms.share.manager.log_Manager;
 
 /**
  * Does the host's part for the tests and the start command: starts the stand-in server, opens a
@@ -28,8 +34,41 @@ public final class Host {
     private Host() {
     }
 
+    /**
+     * The operator's stand-in on its port, and the hosts the code names literally (YouBike and
+     * the beacon endpoints), which the hosts file maps to the stand-in's address.
+     */
     static void startServer() {
         BusServer.start(Integer.getInteger("tainanbus.port", 8089));
+        BusServer.start(80);
+        String keys = System.getProperty("javax.net.ssl.trustStore");
+        BusServer.startHttps(443, keys, "standin");
+        BusServer.startHttps(8080, keys, "standin");
+    }
+
+    /**
+     * A test starts as a new process would: the server forgets what earlier tests stored, and
+     * log_Manager's cached preferences (a static of the app) are dropped.
+     */
+    static void freshStart() throws ReflectiveOperationException {
+        startServer();
+        BusServer.reset();
+        Field instance = log_Manager.class.getDeclaredField("log_Manager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Stores a preference in the "share" file the way log_Manager does, before the app starts. */
+    static void prefer(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putString(key, value).commit();
+    }
+
+    /** Asks the stand-in server directly, as any client would. */
+    static String fetch(String path) throws IOException {
+        String base = System.getProperty("tainanbus.server", "http://127.0.0.1:8089");
+        try (InputStream in = new URL(base + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Opens the activity that the manifest declares as the launcher. */
