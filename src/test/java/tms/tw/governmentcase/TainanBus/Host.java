@@ -122,4 +122,15 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
+
+    /** The texts of every row the list's adapter holds (not only the rows laid out), one string a row. */
+    static List<String> rows(android.widget.AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            List<String> row = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), row);
+            out.add(String.join(" ", row));
+        }
+        return out;
+    }
 }
