@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -41,6 +42,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsetsController;
@@ -48,15 +50,18 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
@@ -68,6 +73,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -84,6 +90,7 @@ import org.json.JSONObject;
 import tms.share.manager.log_Manager;
 import tms.tw.utils.firebase.FireBase;
 import tms.tw.utils.pDB;
+import tms.tw.utils.pLib;
 import tms.tw.utils.pLog;
 
 public class MainModule extends AppCompatActivity implements ApiConnectInterFace
@@ -1401,6 +1408,211 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 	public void ApiConnectFinish(int mRequestCode, ApiResponseData result) {
 
 	}
+
+	// The ride order dialog: its values and the steps MyOrderHistory and RealTimeRoute share
+	// (date, time, the checks), moved here from MyOrderHistory.
+    static Context context;
+    TextView txtDate;
+    TextView txtTime;
+    TextView txtFrom;
+    TextView txtTo;
+    EditText txtFromNote;
+    EditText txtToNote;
+    EditText txtPassengerNum;
+    EditText txtPassengerPhone;
+    EditText txtPassengerName;
+	String strOrderDate, strOrderTime, strOrderPathID, strOrderGoBack, strOrderFromStopID, strOrderFromStopNote, strOrderToStopID, strOrderToStopNote, strOrderSeatCount, strOrderContactNumber, strOrderContact, strOrderPhone, strOrderLang;
+	public static int clickID, clickID_from, clickID_to;
+	Dialog myDialog, popupNumberDialog;
+	public static String order_phone, order_name;
+	static int gobackStatus;
+	String strReserveId, strPathID, strGoBack;
+	int tempHourID = 0,tempMinID = 0;
+
+	public void setData() {
+		strOrderPhone = order_phone;
+		strOrderPathID = strPathID;
+		strOrderGoBack = String.valueOf( gobackStatus );
+		strOrderFromStopNote = txtFromNote.getText().toString();
+		strOrderToStopNote = txtToNote.getText().toString();
+		strOrderSeatCount = txtPassengerNum.getText().toString();
+		strOrderContactNumber = txtPassengerPhone.getText().toString();
+		strOrderContact = txtPassengerName.getText().toString();
+		strOrderLang = GetLanguage();
+	}
+	
+	/**
+	 * Returns the first validation message in field order, or "" when every check passes. The
+	 * confirm handler treats "" as success.
+	 */
+	public String checkData() {
+		if ( strOrderDate.equals( "" ) ) {
+			return getResources().getString( R.string.err_date );
+		}
+				
+		if ( strOrderTime.equals( "" ) ) {
+			return getResources().getString( R.string.err_time );
+		}
+		
+		if ( strOrderFromStopID.equals( "" ) ) {
+			return getResources().getString( R.string.err_from );
+		}
+		
+		if ( strOrderToStopID.equals( "" ) ) {
+			return getResources().getString( R.string.err_to );
+		}
+		
+		if ( strOrderSeatCount.equals( "" ) ) {
+			return getResources().getString( R.string.err_passenger_num );
+		}
+		
+		// Seat count is parsed here after the empty check. Text that is not an integer throws
+		// NumberFormatException instead of returning a message.
+		if ( Integer.valueOf( strOrderSeatCount ) < 1 ) {
+			return getResources().getString( R.string.err_passenger_num );
+		}
+		
+		// The contact phone must be exactly 10 characters before the format check runs.
+		if ( strOrderContactNumber.equals( "" ) || strOrderContactNumber.length() != 10 ) {
+			return getResources().getString( R.string.setting_err_nophone );
+		}
+		
+		if ( !pLib.verifyFormat_phone( strOrderContactNumber ) ) {
+			return getResources().getString( R.string.setting_err_phone_format );
+		}
+		
+		if ( strOrderContact.equals( "" ) ) {
+			return getResources().getString( R.string.err_passenger_name );
+		}
+		
+		if ( !pLib.validateInput_Contact( strOrderContact ) ) {
+			return getResources().getString( R.string.setting_err_contact_format );
+		}
+		
+		// The drop-off stop must come after the pickup stop in route order. Positions come from
+		// the station list, so an equal or earlier drop-off is rejected.
+		if ( clickID_from >= clickID_to ) {
+			return getResources().getString( R.string.err_station_from );
+		}
+		
+		return "";
+	}
+	
+	public void datePicker( View v ) {
+		
+		Calendar cal = Calendar.getInstance();
+		int year = cal.get( Calendar.YEAR );
+		int month = cal.get( Calendar.MONTH );
+		int day = cal.get( Calendar.DAY_OF_MONTH );
+		
+		DatePickerDialog dialog = new DatePickerDialog( v.getContext(), new DatePickerDialog.OnDateSetListener() {
+			public void onDateSet( DatePicker view, int year, int month, int day ) {
+				// DatePicker months are zero-based, so 1 is added before zero-padding. For
+				// example, day 5 of month index 2 gives "yyyy/03/05".
+				month += 1;
+				
+				String m = month < 10 ? "0" + String.valueOf( month ) : String.valueOf( month );   
+        		
+				String d = day < 10 ? "0" + String.valueOf( day ) : String.valueOf( day );
+				
+				String y = String.valueOf( year ); 
+        		
+        		String date = y + "/" + m + "/" + d;
+    			
+    			strOrderDate = date;
+    			
+        		txtDate.setText( date );
+			}
+		}, year, month, day );		
+		
+		dialog.show();
+		
+	}
+	
+	public void numberPicker( View v ) {
+		
+		String[] hour = getResources().getStringArray( R.array.aryHour );
+		String[] minute = getResources().getStringArray( R.array.aryMin );
+		
+		Calendar cal = Calendar.getInstance();
+		// The hour of day is used directly as the picker index, so aryHour is expected to start at
+		// hour 0 and cover 24 entries. With fewer entries, setValue would be clamped.
+		int h = cal.get( Calendar.HOUR_OF_DAY );
+		String curr_hour = h < 10 ? String.valueOf( h ) : String.valueOf( h );
+		tempHourID = h;
+		
+		int m = cal.get( Calendar.MINUTE );
+		// The current minute is rounded down to a 10-minute step, and its index is that step. For
+		// example, 47 becomes 40, which is index 4. This assumes aryMin lists minutes in steps of
+		// 10 starting at 0.
+		m = ( m / 10 ) * 10;
+		String curr_minute = m < 10 ? String.valueOf( m ) : String.valueOf( m );
+		tempMinID = m / 10;
+				
+    	DisplayMetrics dm = new DisplayMetrics();
+		WindowManager wManager = ( WindowManager ) context.getSystemService( Context.WINDOW_SERVICE );
+		wManager.getDefaultDisplay().getMetrics( dm );
+		int x = dm.widthPixels;
+		int y = dm.heightPixels;
+    	
+    	popupNumberDialog = new Dialog( context, R.style.popupDialog );
+		popupNumberDialog.setContentView( R.layout.number_picker );
+		popupNumberDialog.setCancelable( false );
+		WindowManager.LayoutParams params = popupNumberDialog.getWindow().getAttributes();
+		params.width = ( x / 20 ) * 16;
+		params.height = ( y / 20 ) * 8;	
+		( ( TextView ) popupNumberDialog.findViewById( R.id.str_0 ) ).setText( getResources().getString( R.string.title_order_time ) );
+		
+		ContextThemeWrapper themedContext = new ContextThemeWrapper( this, R.style.numberPickerText );
+		// A themed NumberPicker is created but never attached to a view.
+		NumberPicker notused = new NumberPicker( themedContext );		
+			    
+	    NumberPicker pickH = ( NumberPicker ) popupNumberDialog.findViewById( R.id.pickH );
+	    pickH.setMinValue( 0 );
+	    pickH.setMaxValue( hour.length -  1 );
+	    pickH.setDisplayedValues( hour );
+	    pickH.setValue( h );
+	    pickH.setWrapSelectorWheel( false );
+	    pickH.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
+	    pickH.setOnValueChangedListener( new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+				tempHourID =i1;
+			}
+		} );
+	    
+	    NumberPicker pickM = ( NumberPicker ) popupNumberDialog.findViewById( R.id.pickM );
+	    pickM.setMinValue( 0 );
+	    pickM.setMaxValue( minute.length - 1 );
+	    pickM.setDisplayedValues( minute );
+	    pickM.setValue( m / 10 );
+	    pickM.setWrapSelectorWheel( false );
+	    pickM.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
+	    pickM.setOnValueChangedListener( new NumberPicker.OnValueChangeListener() {
+			public void onValueChange(NumberPicker picker, int oldV, int newV) {
+				tempMinID=newV;
+			}
+		} );	    
+		
+	    ( ( TextView ) popupNumberDialog.findViewById( R.id.tv_cancel ) ).setOnClickListener( new OnClickListener() {
+			public void onClick (View v) {
+				popupNumberDialog.cancel();
+			}
+		} );
+	    
+	    ( ( TextView ) popupNumberDialog.findViewById( R.id.tv_ok ) ).setOnClickListener( new OnClickListener() {
+			public void onClick (View v) {
+				// The two picker indexes map straight into the string arrays, so aryHour and
+				// aryMin must line up with the picker ranges. The order time is the two entries
+				// joined; for example, hour "09" and minute "30" give "0930".
+				strOrderTime = hour[tempHourID]+minute[tempMinID];
+				txtTime.setText( hour[tempHourID] + " : " + minute[tempMinID]);
+
+				popupNumberDialog.cancel();
+			}
+		} );
+	    popupNumberDialog.show();
+    }
 
 	public static void KPIUpdate(String category,String action,String label){
 	}

@@ -132,16 +132,9 @@ public class RealTimeRoute extends MainModule {
     boolean[] DayType = new boolean[7];
     private int mHour, mMinute;
 
-    // 預約訂車 (ctl_order_taxi, as MyOrderHistory fills and checks it)
-    private Dialog myDialog, popupDialog, popupNumberDialog;
-    private TextView txtDate, txtTime, txtFrom, txtTo;
-    private EditText txtFromNote, txtToNote, txtPassengerNum, txtPassengerPhone, txtPassengerName;
-    private String strOrderPhone = "", strOrderDate = "", strOrderTime = "", strOrderPathID = "", strOrderGoBack = "";
-    private String strOrderFromStopID = "", strOrderFromStopNote = "", strOrderToStopID = "", strOrderToStopNote = "";
-    private String strOrderSeatCount = "", strOrderContactNumber = "", strOrderContact = "";
-    private String order_phone = "", order_name = "";
-    private int clickID = -1, clickID_from = -1, clickID_to = -1;
-    private int tempHourID = 0, tempMinID = 0;
+    // 預約訂車 (ctl_order_taxi): the dialog's views and values, setData, checkData, datePicker and
+    // numberPicker are MyOrderHistory's, in MainModule
+    private Dialog popupDialog;
     private CharSequence[] sqcStationList;
     Resources resources;
 
@@ -1361,7 +1354,10 @@ public class RealTimeRoute extends MainModule {
         for (int i = 0; i < StationInfos.size(); i++) {
             sqcStationList[i] = String.valueOf(StationInfos.get(i).get(3));
         }
-        strOrderGoBack = String.valueOf(goBack);
+        // what MyOrderHistory's setData and numberPicker read: the route and direction ordered, the screen
+        strPathID = RouteID;
+        gobackStatus = goBack;
+        context = this;
 
         llSpinnerFrom.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1437,135 +1433,6 @@ public class RealTimeRoute extends MainModule {
         ListView lv = popupDialog.findViewById(R.id.lsStation);
         lv.setAdapter(new adapterStation(this, sqcStationList));
         popupDialog.show();
-    }
-
-    private void setData() {
-        strOrderPhone = order_phone;
-        strOrderPathID = RouteID;
-        strOrderGoBack = String.valueOf(goBack);
-        strOrderFromStopNote = txtFromNote.getText().toString();
-        strOrderToStopNote = txtToNote.getText().toString();
-        strOrderSeatCount = txtPassengerNum.getText().toString();
-        strOrderContactNumber = txtPassengerPhone.getText().toString();
-        strOrderContact = txtPassengerName.getText().toString();
-    }
-
-    /**
-     * The first mistake in field order as MyOrderHistory.checkData reports it, or "".
-     */
-    private String checkData() {
-        if (strOrderDate.equals("")) {
-            return getResources().getString(R.string.err_date);
-        }
-        if (strOrderTime.equals("")) {
-            return getResources().getString(R.string.err_time);
-        }
-        if (strOrderFromStopID.equals("")) {
-            return getResources().getString(R.string.err_from);
-        }
-        if (strOrderToStopID.equals("")) {
-            return getResources().getString(R.string.err_to);
-        }
-        if (strOrderSeatCount.equals("")) {
-            return getResources().getString(R.string.err_passenger_num);
-        }
-        if (!TextUtils.isDigitsOnly(strOrderSeatCount) || Integer.valueOf(strOrderSeatCount) < 1) {
-            return getResources().getString(R.string.err_passenger_num);
-        }
-        if (strOrderContactNumber.equals("") || strOrderContactNumber.length() != 10) {
-            return getResources().getString(R.string.setting_err_nophone);
-        }
-        if (!pLib.verifyFormat_phone(strOrderContactNumber)) {
-            return getResources().getString(R.string.setting_err_phone_format);
-        }
-        if (strOrderContact.equals("")) {
-            return getResources().getString(R.string.err_passenger_name);
-        }
-        if (!pLib.validateInput_Contact(strOrderContact)) {
-            return getResources().getString(R.string.setting_err_contact_format);
-        }
-        if (clickID_from >= clickID_to) {
-            return getResources().getString(R.string.err_station_from);
-        }
-        return "";
-    }
-
-    private void datePicker(View v) {
-        Calendar cal = Calendar.getInstance();
-        DatePickerDialog dateDlg = new DatePickerDialog(v.getContext(), new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker view, int year, int month, int day) {
-                month += 1;
-                String m = month < 10 ? "0" + month : String.valueOf(month);
-                String d = day < 10 ? "0" + day : String.valueOf(day);
-                strOrderDate = year + "/" + m + "/" + d; // yyyy/MM/dd
-                txtDate.setText(strOrderDate);
-            }
-        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        dateDlg.show();
-    }
-
-    private void numberPicker(View v) {
-        final String[] hour = getResources().getStringArray(R.array.aryHour);
-        final String[] minute = getResources().getStringArray(R.array.aryMin);
-
-        Calendar cal = Calendar.getInstance();
-        int h = cal.get(Calendar.HOUR_OF_DAY);
-        tempHourID = h;
-        int m = (cal.get(Calendar.MINUTE) / 10) * 10; // 個位數捨去，取 10 的倍數
-        tempMinID = m / 10;
-
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        popupNumberDialog = new Dialog(this, R.style.popupDialog);
-        popupNumberDialog.setContentView(R.layout.number_picker);
-        popupNumberDialog.setCancelable(false);
-        WindowManager.LayoutParams params = popupNumberDialog.getWindow().getAttributes();
-        params.width = (dm.widthPixels / 20) * 16;
-        params.height = (dm.heightPixels / 20) * 8;
-        ((TextView) popupNumberDialog.findViewById(R.id.str_0)).setText(getResources().getString(R.string.title_order_time));
-
-        NumberPicker pickH = popupNumberDialog.findViewById(R.id.pickH);
-        pickH.setMinValue(0);
-        pickH.setMaxValue(hour.length - 1);
-        pickH.setDisplayedValues(hour);
-        pickH.setValue(h);
-        pickH.setWrapSelectorWheel(false);
-        pickH.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        pickH.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberPicker picker, int oldV, int newV) {
-                tempHourID = newV;
-            }
-        });
-
-        NumberPicker pickM = popupNumberDialog.findViewById(R.id.pickM);
-        pickM.setMinValue(0);
-        pickM.setMaxValue(minute.length - 1);
-        pickM.setDisplayedValues(minute);
-        pickM.setValue(m / 10);
-        pickM.setWrapSelectorWheel(false);
-        pickM.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        pickM.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberPicker picker, int oldV, int newV) {
-                tempMinID = newV;
-            }
-        });
-
-        popupNumberDialog.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                popupNumberDialog.cancel();
-            }
-        });
-
-        popupNumberDialog.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                strOrderTime = hour[tempHourID] + minute[tempMinID]; // HHmm
-                txtTime.setText(hour[tempHourID] + " : " + minute[tempMinID]);
-                popupNumberDialog.cancel();
-            }
-        });
-        popupNumberDialog.show();
     }
 
 /* ======================================================================================== Receiver */
