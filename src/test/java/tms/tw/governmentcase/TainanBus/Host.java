@@ -122,4 +122,26 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
+
+    /**
+     * Retrofit hands its callbacks to the main looper only on Android, which it tells by the
+     * java.vm.name a phone reports ("Dalvik"); with the JVM's name they would run on OkHttp's
+     * threads. Loads Retrofit's platform in the app's class loader as it would on a phone.
+     */
+    static void retrofitAsOnAPhone() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** The texts of the visible text views under a view (a list, a dialog's window), in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
 }
