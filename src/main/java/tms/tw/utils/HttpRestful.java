@@ -25,10 +25,10 @@ public class HttpRestful {
 
     private String responseResult;
     /**
-     * mContext, mAPI and mActTag are static, so every broadcast uses the values from the most
-     * recently constructed HttpRestful, even for a request started by an earlier instance.
+     * mContext, mAPI and mActTag belong to the instance, so each broadcast carries the api id and
+     * action of the request that made it, even while other requests overlap.
      */
-    private static Context mContext;
+    private Context mContext;
 
     /**
      * Whole-call limit in seconds for one attempt; a retry gets a fresh 10 s.
@@ -49,8 +49,8 @@ public class HttpRestful {
     private static String ViewLabel = "HttpRestful";
     private static String TAG = "[" + ViewLabel + "] ";
 
-    public static String mAPI = null;
-    public static String mActTag = null;
+    public String mAPI = null;
+    public String mActTag = null;
     private static String pCallback = null;
 
     public static boolean showExceptionMSG = true;
@@ -186,7 +186,7 @@ public class HttpRestful {
         }
     }
 
-    private static void sendBroadcast(String value)
+    private void sendBroadcast(String value)
     {
         pLog.w(false, Cfg.AppName, TAG+"["+mAPI+"] RESPONSE = " + value);
 
