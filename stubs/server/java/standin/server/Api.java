@@ -442,6 +442,8 @@ final class Api {
         double direct = dist(sLat, sLon, eLat, eLon);
         if (direct <= 2 * D.walkRadius) plans.add(new Plan(direct / speed, List.of(new Leg(null, 0, 0, direct, "{start}", "{end}"))));
         LocalDate day = now().toLocalDate();
+        // pass 0: one route; pass 1: one change, only where no single route rides between them
+        for (int pass = 0; pass < 2 && (pass == 0 || plans.stream().noneMatch(pl -> pl.legs().size() > 1)); pass++)
         for (Pattern p1 : patterns()) {
             if (!runsOn(p1.r, day)) continue;
             for (Stop s : sc) {
@@ -452,13 +454,13 @@ final class Api {
                 for (int x = i + 1; x < p1.stops.size(); x++) {
                     Stop xs = p1.stops.get(x);
                     double at = board + p1.cum[x] - p1.cum[i];
-                    for (Stop e : ec) if (e == xs) {
+                    for (Stop e : ec) if (pass == 0 && e == xs) {
                         double w2 = dist(e.lat, e.lon, eLat, eLon);
                         plans.add(new Plan(at + w2 / speed - t0, List.of(new Leg(null, 0, 0, w1, "{start}", s.name(l)), new Leg(p1, i, x, 0, null, null),
                                 new Leg(null, 0, 0, w2, e.name(l), "{end}"))));
                     }
                     for (Pattern p2 : patterns()) {
-                        if (p2.r == p1.r || !runsOn(p2.r, day)) continue;
+                        if (pass == 0 || p2.r == p1.r || !runsOn(p2.r, day)) continue;
                         for (int y = 0; y < p2.stops.size() - 1; y++) {
                             Stop ys = p2.stops.get(y);
                             double tw = dist(xs, ys);
@@ -577,16 +579,16 @@ final class Api {
         return json(map("beaconInfo", info));
     }
 
-    // ---------------- (14) place search ----------------
+    // ---------------- (14) place search: the keyword in the asked language's names ----------------
     static Reply findPlace(Call c) {
         String kw = c.get("kw").trim().toLowerCase(Locale.ROOT);
         if (kw.isEmpty()) return json(List.of());
         List<Object> out = new ArrayList<>();
         for (Place p : D.places)
-            if ((p.name + "\n" + p.EName + "\n" + p.JPName).toLowerCase(Locale.ROOT).contains(kw))
+            if ((c.l().equals("en") ? p.EName : c.l().equals("jp") ? p.JPName : p.name).toLowerCase(Locale.ROOT).contains(kw))
                 out.add(map("name", p.name, "JPName", p.JPName, "EName", p.EName, "lat", String.valueOf(p.lat), "lon", String.valueOf(p.lon), "type", "place"));
         for (Stop s : D.stops)
-            if ((s.cht + "\n" + s.en + "\n" + s.jp).toLowerCase(Locale.ROOT).contains(kw))
+            if (s.name(c.l()).toLowerCase(Locale.ROOT).contains(kw))
                 out.add(map("name", s.cht, "JPName", s.jp, "EName", s.en, "lat", String.valueOf(s.lat), "lon", String.valueOf(s.lon), "type", "stop", "id", s.id));
         return json(out);
     }

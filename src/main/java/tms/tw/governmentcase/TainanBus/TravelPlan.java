@@ -87,6 +87,8 @@ public class TravelPlan extends MainModule
             SLon = UserLong;
             SAddress = getResources().getString(R.string.CurrentPosition);
             EAddress = getResources().getString(R.string.SelectStop);
+            // The end's coordinates go with its label, so an end from an earlier visit is not planned unseen.
+            ELat = ELon = 0;
             NowAddress =  getResources().getString(R.string.CurrentPosition);
             nowLat = UserLat;
             nowLon = UserLong;
