@@ -27,6 +27,15 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $FW -F $T/TainanBus.ap_
+# Robolectric's AssetManager.list names an asset folder only from a directory entry in the .ap_,
+# and aapt writes none (BeaconMonitorService looks for the folder html5inc)
+python3 - $T/TainanBus.ap_ <<'PY'
+import sys, zipfile
+with zipfile.ZipFile(sys.argv[1], "a") as z:
+    names = set(z.namelist())
+    for d in sorted({n[:i + 1] for n in names if n.startswith("assets/") for i, c in enumerate(n) if c == "/"} - names):
+        z.writestr(d, b"")
+PY
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/TainanBus.ap_

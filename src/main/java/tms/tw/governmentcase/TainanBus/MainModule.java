@@ -363,6 +363,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 
 		if(SessionLan.equals("cht"))
 		{
+			StartService();
 			language = "cht";
 			configuration.locale = Locale.TAIWAN;
 			resultFromJ = SessionLan;
