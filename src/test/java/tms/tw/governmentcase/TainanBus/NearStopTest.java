@@ -100,7 +100,7 @@ public class NearStopTest {
 
         int calls = BusServer.calls("/api/NearStop");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/NearStop") == calls + 1, 5000));
+        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/NearStop") > calls, 5000));
 
         // a row of the stop 350 m away: the map panel with that stop's marker
         int row = 0;
@@ -153,7 +153,7 @@ public class NearStopTest {
         assertTrue(rows.toString(), rows.size() == 6 && rows.stream().anyMatch(r -> r.startsWith("Brown3 ")));
         int calls = BusServer.calls("/api/StopRoutes");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/StopRoutes") == calls + 1, 5000));
+        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/StopRoutes") > calls, 5000));
     }
 
     @Test

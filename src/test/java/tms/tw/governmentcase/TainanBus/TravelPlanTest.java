@@ -138,11 +138,11 @@ public class TravelPlanTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The newest notice (diag_travel_info) says {@code message}, within 5 s. */
+    /** The newest notice (diag_travel_info, which its own timer closes) said {@code message}, within 5 s. */
     private static boolean notice(String message) {
         return Host.waitUntil(() -> {
             TextView info = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.info_tv);
-            return info != null && ShadowDialog.getLatestDialog().isShowing() && message.equals(info.getText().toString());
+            return info != null && message.equals(info.getText().toString());
         }, 5000);
     }
 
