@@ -58,6 +58,19 @@ public class HomeTest {
     }
 
     @Test
+    public void startUpChecksPlayServicesAndStartsFirebaseMessagingWithThem() throws Exception {
+        Host.launchApp();
+        Dialog alert = ShadowDialog.getLatestDialog(); // the app's own check, without them
+        assertTrue(alert != null && alert.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        Host.installPlayServices();
+        Activity home = Host.launchApp();
+        assertTrue(Host.texts(home).contains(home.getString(R.string.i_Bus)));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void sideMenuEntryOpensItsScreen() throws Exception {
         Activity home = Host.launchApp();
         home.findViewById(R.id.btn_config_page).performClick();

@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +62,7 @@ public final class Host {
         Field instance = log_Manager.class.getDeclaredField("log_Manager");
         instance.setAccessible(true);
         instance.set(null, null);
+        FirebaseApp.clearInstancesForTest();
     }
 
     /** Stores a preference in the "share" file the way log_Manager does, before the app starts. */
@@ -71,6 +78,13 @@ public final class Host {
         }
     }
 
+    /** Installs Google Play services' package, as on a phone that has them (see PlayServices). */
+    static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
     /** Opens the activity that the manifest declares as the launcher. */
     static Activity launchApp() throws ClassNotFoundException {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -79,8 +93,24 @@ public final class Host {
     }
 
     static Activity open(Intent intent) throws ClassNotFoundException {
+        startProviders();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * On a phone the system creates the app's content providers (Firebase's init provider among
+     * them) when the process starts; Robolectric creates each only on first use.
+     */
+    static void startProviders() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                ctx.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the screen that {@code from} started last, as the system would. */

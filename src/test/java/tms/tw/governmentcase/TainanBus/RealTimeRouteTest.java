@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -246,9 +244,7 @@ public class RealTimeRouteTest {
         assertTrue(toasted(route, R.string.rtr_no_youbike));
         assertNull(shadowOf(route).getNextStartedActivity());
 
-        PackageInfo playServices = new PackageInfo(); // the map needs them
-        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
-        shadowOf(route.getPackageManager()).installPackage(playServices);
+        Host.installPlayServices(); // the map needs them
         stopMenu(route, "Tainan Station", 3);
         assertTrue(Host.waitUntil(() -> shadowOf(route).peekNextStartedActivity() != null, 5000));
         Activity bikes = Host.next(route);
