@@ -192,9 +192,8 @@ public class Billboard extends MainModule implements BillboardAdapter.OnItemClic
     public void ApiConnectFinish(int API_Index, ApiResponseData apiResponseData) {
         switch (API_Index) {
             case 18:
-                // A failed status or a zero-length array leaves the current list and panels
-                // unchanged and only logs.
-                if (apiResponseData.Response_Status.equals("Success") && apiResponseData.Response_J.length() > 0) {
+                // A failed status leaves the current list and panels unchanged and only logs.
+                if (apiResponseData.Response_Status.equals("Success")) {
                     try {
                         // Cleared before parsing, so a search reply replaces the earlier results
                         // and does not append to them.

@@ -1211,11 +1211,15 @@ public class Fare_Inquiries extends MainModule{
             start_stop_btn.setText(getResources().getString(R.string.SelectSstop));
             end_stop_btn.setText(getResources().getString(R.string.SelectEstop));
 
-            // Choosing a route clears the confirmed stops before the stops of that route are
-            // requested.
+            // Choosing a route clears the confirmed and the picked stops before the stops of that
+            // route are requested.
             RouteId =FareAllRouteInfos.get(position).get(3).toString();
             StopGoName ="";
             StopEndName ="";
+            TempStopGoName ="";
+            TempStopEndName ="";
+            startitemcheck =false;
+            enditemcheck=false;
             FireBase.logEvent(true, FireBase.FareSearch_RouteList + FareAllRouteInfos.get(position).get(2).toString());
             apiConnectModule.ConnectGetC(7,String.format(RouteStopURLFromJNI(),RouteId,language),"", ApiConnectModule.Default_Timeout, 10002,apiConnectInterFace,false);
 

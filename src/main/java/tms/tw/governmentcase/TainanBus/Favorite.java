@@ -372,7 +372,7 @@ public class Favorite extends MainModule {
 	    				{
 	    					Fav_Time.setText((Fav_Datas.get(position).get(5).toString()));
 	    				}
-	    				else if (Time== -4)
+	    				else if (Time== -4 || Time== -5)
 	    				{
 	    					Fav_Time.setText((Fav_Datas.get(position).get(5).toString()));
 	    				}

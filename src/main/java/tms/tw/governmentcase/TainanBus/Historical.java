@@ -314,8 +314,9 @@ public class Historical extends MainModule {
 		switch (Number) {
 			case 13:
 				String reason = "";
-				// On failure or an empty response, nothing is added and reason stays empty, so the
-				// panel below may show an empty text.
+				// Each reply replaces the earlier items. On failure or an empty response, nothing
+				// is added and reason stays empty, so the panel below may show an empty text.
+				Suspensionarray.clear();
 				if (ARD.Response_Status.equals("Success") && ARD.Response_O.length() != 0) {
 					try {
 						JSONObject object = ARD.Response_O;
@@ -342,8 +343,6 @@ public class Historical extends MainModule {
 				// Every 10 responses the counter asks the runtime for a garbage collection and
 				// resets to zero.
 				buttompush += 1;
-				// Results are appended to Suspensionarray and never cleared, so tapping several
-				// entries accumulates items from earlier taps in the panel.
 				if (!Suspensionarray.isEmpty()) {
 					LinearLayout.LayoutParams l3 = (LinearLayout.LayoutParams) informationListLv.getLayoutParams();
 					// The list's layout weight follows the item count, 1 to 3, capped at 4 for

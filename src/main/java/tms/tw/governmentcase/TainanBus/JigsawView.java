@@ -207,6 +207,7 @@ public class JigsawView extends View implements GestureDetector.OnGestureListene
 				tapped.setPos(selected.getPosX(), selected.getPosY());
 				selected.setPos(beforeTapX, beforeTapY);
 				selected.SetSelected(false);
+				selected = null;
 				RemoveTapPiece();
 				CheckGameFinish();
 			}

@@ -166,9 +166,9 @@ public class RealTimeStopNowStop extends MainModule
 
         registerBroadcastReceiver();
 
-        // onResume does not restart the UpDateRunnable that onPause removed. Ticking resumes only
-        // after a refresh tap or a new scan result.
+        // With a scanned stop, the refresh that onPause stopped starts again as on a refresh tap.
         mProgressBar.setVisibility(View.VISIBLE);
+        if(StopId != null) Btn_refresh_time.performClick();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class RealTimeStopNowStop extends MainModule
     /**
      * Ticks once per second and reposts itself. When Timer reaches 10 it sends the same request as
      * the refresh button, so an update happens about every 10 seconds. Going offline or any
-     * exception ends the chain, and only a refresh tap or a new scan restarts it.
+     * exception ends the chain, and only a refresh tap, a new scan or a resume restarts it.
      */
     private Runnable UpDateRunnable = new Runnable() {
         @Override
@@ -265,14 +265,11 @@ public class RealTimeStopNowStop extends MainModule
                     StopId = bundle.getString("StopId");
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    // With ||, a non-empty StopId goes to the fetch branch even when offline. An
-                    // empty StopId fetches only if online.
+                    // With ||, a non-empty StopId takes the loading branch even when offline. An
+                    // empty StopId takes it only if online.
                     if(isOnline() || !StopId.contentEquals(""))
                     {
-                        // The first tick is posted before the request goes out, so the counter
-                        // starts even if the response is slow.
-                        handler.postDelayed(UpDateRunnable, 1000);
-                        apiConnectModule.ConnectGetC(9, String.format(GetPathFromStopIdURLFromJNI(), StopId, language), "", ApiConnectModule.Default_Timeout, 10002 , apiConnectInterFace ,false);
+                        // onResume, which follows, sends the request and starts the counter.
                         EmptyTv.setText(getResources().getString(R.string.loading) + "...");
                     }
                     else

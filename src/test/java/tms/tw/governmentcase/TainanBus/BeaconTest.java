@@ -131,18 +131,29 @@ public class BeaconTest {
     }
 
     @Test
-    public void historicalBeaconRowShowsItsInformation() throws Exception {
+    public void historicalBeaconRowsShowEachTheirOwnInformation() throws Exception {
         range(1, 1);
-        assertTrue(runUntil(() -> !history().isEmpty()));
+        assertTrue(runUntil(() -> home.findViewById(R.id.inforright) != null));
+        View button = (View) home.findViewById(R.id.inforright).getParent(); // dragged off the bottom
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5, 5000, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5000, 0));
+        range(1, 4);
+        assertTrue(runUntil(() -> history().size() == 2));
         Activity historical = Host.open(new Intent(home, Historical.class));
         ListView rows = historical.findViewById(R.id.historcal);
-        assertEquals(1, rows.getAdapter().getCount());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        assertTrue(Host.waitUntil(() -> historical.findViewById(R.id.information_Layout).isShown(), 5000));
-        assertEquals("history", BusServer.lastParams("/OMS/jsp/BeaconJson.jsp").get("source"));
+        assertEquals(2, rows.getAdapter().getCount());
+        View layout = historical.findViewById(R.id.information_Layout);
         ListView panel = historical.findViewById(R.id.information_list);
-        JSONArray infos = information("bsn-stp-S001");
-        assertEquals(infos.length(), panel.getAdapter().getCount());
-        assertEquals(infos.getJSONObject(0).getString("infoUrl"), open(historical, panel, 0));
+        for (int row = 0; row < 2; row++) { // the second tap's panel holds its row's items alone
+            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+            assertTrue(Host.waitUntil(layout::isShown, 5000));
+            assertEquals("history", BusServer.lastParams("/OMS/jsp/BeaconJson.jsp").get("source"));
+            JSONArray infos = information(BusServer.lastParams("/OMS/jsp/BeaconJson.jsp").get("IDName"));
+            assertEquals(infos.length(), panel.getAdapter().getCount());
+            if (row == 0) layout.performClick();
+            else assertEquals(infos.getJSONObject(0).getString("infoUrl"), open(historical, panel, 0));
+        }
     }
 }

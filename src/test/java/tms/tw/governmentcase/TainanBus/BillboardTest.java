@@ -1,6 +1,7 @@
 package tms.tw.governmentcase.TainanBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,13 @@ public class BillboardTest {
         list.getChildAt(1).performClick();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
         assertEquals("https://news.standin.example/103.html", shadowOf(page).getLastLoadedUrl());
+
+        // a keyword that no item has: the empty panel, not the earlier results
+        news.findViewById(R.id.RightBtnMenu).performClick();
+        search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.et_search)).setText("捷運");
+        search.findViewById(R.id.tv_ok).performClick();
+        assertTrue(Host.waitUntil(() -> news.findViewById(R.id.cl_empty).isShown(), 5000));
+        assertFalse(news.findViewById(R.id.cl_regular).isShown());
     }
 }

@@ -93,26 +93,19 @@ public class FareTest {
     }
 
     @Test
-    public void searchWithStopsMissingOrWithoutAResult() throws Exception {
+    public void searchNeedsBothStopsOfTheChosenRoute() throws Exception {
         ListView routes = fare.findViewById(R.id.ListLv);
         assertTrue(Host.waitUntil(() -> Host.rows(routes).size() == 15, 5000));
-        tap(routes, "1");
-        assertTrue(Host.waitUntil(() -> fare.findViewById(R.id.fare_layout).isShown(), 5000));
+        // stops confirmed for route 1, then route Green1 chosen with only its start stop tapped:
+        // route 1's end stop is not kept, so the dialog is not confirmed and no fare is asked for
+        pick("1", "Ximen Circle", "Anping Fort");
+        settle();
+        fare.findViewById(R.id.route_layout).performClick();
+        pick("Green1", "Tainan Station", null);
+        assertEquals(fare.getString(R.string.SelectSstop), text(R.id.start_stop_btn));
         settle();
         fare.findViewById(R.id.seach_fare).performClick();
         assertEquals(fare.getString(R.string.FareHint), text(R.id.fare_search_check));
         assertEquals(0, BusServer.calls("/api/Fare"));
-
-        // stops confirmed for route 1, then route Green1 chosen and its stop dialog confirmed
-        // untouched: the search asks for stops Green1 does not serve, and the server's message shows
-        pick("1", "Ximen Circle", "Anping Fort");
-        settle();
-        fare.findViewById(R.id.route_layout).performClick();
-        pick("Green1", null, null);
-        settle();
-        fare.findViewById(R.id.seach_fare).performClick();
-        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/Fare") == 1, 5000));
-        assertTrue(Host.waitUntil(() -> "No such stop".equals(text(R.id.fare_search_check)), 5000));
-        assertFalse(fare.findViewById(R.id.fare_result_layout).isShown());
     }
 }

@@ -25,8 +25,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -114,23 +116,30 @@ public class NearStopTest {
 
     private QRCode qr;
 
-    /** NearStop's QR button: RealTimeStopNowStop, and the scan screen it starts, opened as the system would. */
-    private RealTimeStopNowStop scan(NearStop near) throws Exception {
+    /**
+     * NearStop's QR button: RealTimeStopNowStop, and the scan screen it starts, opened as the system
+     * would; the scan screen covers the stop screen, which is paused and stopped.
+     */
+    private ActivityController<RealTimeStopNowStop> scan(NearStop near) throws Exception {
         near.findViewById(R.id.RightBtnMenu).performClick();
-        RealTimeStopNowStop stop = (RealTimeStopNowStop) Host.next(near);
-        qr = (QRCode) Host.next(stop);
+        ActivityController<RealTimeStopNowStop> stop = Robolectric.buildActivity(RealTimeStopNowStop.class, shadowOf(near).getNextStartedActivity()).setup();
+        qr = (QRCode) Host.next(stop.get());
+        stop.pause().stop();
         return stop;
     }
 
     /** Hands the scan's result back to the screen that asked for it, as the system does on finish. */
-    private void deliver(RealTimeStopNowStop stop) {
+    private void deliver(ActivityController<RealTimeStopNowStop> stop) {
         assertTrue(qr.isFinishing());
-        shadowOf(stop).receiveResult(new Intent(stop, QRCode.class), shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        stop.restart();
+        shadowOf(stop.get()).receiveResult(new Intent(stop.get(), QRCode.class), shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        stop.resume();
     }
 
     @Test
-    public void qrScanOfAStopListsItsRoutes() throws Exception {
-        RealTimeStopNowStop stop = scan(openAt(22.9971, 120.2126));
+    public void qrScanOfAStopListsItsRoutesAndRefreshesThemAgainOnReturn() throws Exception {
+        ActivityController<RealTimeStopNowStop> screen = scan(openAt(22.9971, 120.2126));
+        RealTimeStopNowStop stop = screen.get();
         // the camera's preview frame (NV21) showing the stop's QR code: dark modules on white
         Field field = QRCode.class.getDeclaredField("camera");
         field.setAccessible(true);
@@ -143,7 +152,7 @@ public class NearStopTest {
             for (int x = 0; x < size.width; x++)
                 frame[y * size.width + x] = x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 0 : (byte) 255;
         shadowOf(camera).invokePreviewCallback(frame);
-        deliver(stop);
+        deliver(screen);
 
         ListView list = stop.findViewById(R.id.ListLv);
         assertTrue(Host.waitUntil(() -> Host.rows(list).size() > 0, 5000));
@@ -154,6 +163,13 @@ public class NearStopTest {
         int calls = BusServer.calls("/api/StopRoutes");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(Host.waitUntil(() -> BusServer.calls("/api/StopRoutes") > calls, 5000));
+
+        // left and come back to: the refresh starts again at once
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        int before = BusServer.calls("/api/StopRoutes");
+        screen.restart().resume();
+        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/StopRoutes") > before && !stop.findViewById(R.id.mProgressBar).isShown(), 5000));
     }
 
     @Test
@@ -161,10 +177,10 @@ public class NearStopTest {
         NearStop near = openAt(23.2, 120.5);
         assertTrue(Host.waitUntil(() -> Host.texts(near).contains(near.getString(R.string.NoNearStop)), 5000));
 
-        RealTimeStopNowStop stop = scan(near);
+        ActivityController<RealTimeStopNowStop> stop = scan(near);
         qr.onBackPressed();
         deliver(stop);
-        assertTrue(stop.isFinishing());
+        assertTrue(stop.get().isFinishing());
         assertEquals(near.getString(R.string.ScanningAgain), ShadowToast.getTextOfLatestToast());
         assertEquals(0, BusServer.calls("/api/StopRoutes"));
     }

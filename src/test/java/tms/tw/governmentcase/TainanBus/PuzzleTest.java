@@ -75,6 +75,8 @@ public class PuzzleTest {
             assertTrue(draw(board).isEmpty());
             drag(board, p.getPosX() + half, p.getPosY() + half, p.getSx() + half, p.getSy() + half);
             assertTrue(p.isMoveCurrect());
+            drag(board, p.getPosX() + half, p.getPosY() + half, p.getPosX() + half, p.getPosY() + half);
+            assertTrue(p.isMoveCurrect()); // a tap without a drag moves nothing
         }
         assertEquals(List.of(puzzle.getString(R.string.finish)), draw(board));
     }

@@ -175,6 +175,7 @@ public class RealTimeRouteTest {
 
     @Test
     public void stopAddedToFavouritesIsShownWithItsEstimateAndDeleted() throws Exception {
+        setClock("2024-06-20T05:30"); // before the first bus: "not departed" shows its time alone
         Activity route = open(routeList(R.id.number_btn_1));
         stopMenu(route, "Anping Fort", 1);
         assertTrue(toasted(route, R.string.rtr_fav_added));
