@@ -102,7 +102,9 @@ public class NearStopTest {
 
         int calls = BusServer.calls("/api/NearStop");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/NearStop") > calls, 5000));
+        // the refresh asks again, and its 500 m list is in before a row is picked
+        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/NearStop") > calls
+                && Host.rows(list).stream().anyMatch(r -> r.startsWith("Beimen Rd. Junction ")), 5000));
 
         // a row of the stop 350 m away: the map panel with that stop's marker
         int row = 0;
