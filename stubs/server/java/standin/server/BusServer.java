@@ -175,6 +175,8 @@ public final class BusServer {
     public static void setAppVersion(int code, boolean upgrade) { synchronized (Api.LOCK) { Api.verCode = code; Api.verUpgrade = upgrade; } }
     /** Forgets everything earlier calls stored and restores version and clock. */
     public static void reset() { synchronized (Api.LOCK) { Api.reset(); } }
+    /** Runs r while no request is answered: replies to what r sends wait until it returns, as over a phone's network. */
+    public static void holdReplies(Runnable r) { synchronized (Api.LOCK) { r.run(); } }
 
     // ---- plumbing ----
 

@@ -95,7 +95,11 @@ public final class Host {
     static Activity open(Intent intent) throws ClassNotFoundException {
         startProviders();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        // a screen is set up (its receivers registered in onStart) before the replies to its
+        // onCreate's requests come in, as a phone's network latency would have it
+        List<Activity> screen = new ArrayList<>();
+        BusServer.holdReplies(() -> screen.add(Robolectric.buildActivity(cls, intent).setup().get()));
+        return screen.get(0);
     }
 
     /**
