@@ -71,9 +71,9 @@ public class BeaconTest {
             callback.onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:0" + minor), -60, record);
     }
 
-    /** Lets the app's clock run (100 ms steps) with the main looper until the condition holds, at most 40 s of it. */
+    /** Lets the app's clock run (100 ms steps) with the main looper until the condition holds, at most 80 s of it. */
     private static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

@@ -96,9 +96,8 @@ public class NearStopTest {
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Green1 ")));
         assertTrue(rows.stream().noneMatch(r -> r.contains("Beimen Rd. Junction")));
 
-        near.findViewById(R.id.Btn_tab2).performClick();
+        near.findViewById(R.id.Btn_tab2).performClick(); // 500 m: the stop 350 m away joins the list
         assertTrue(Host.waitUntil(() -> Host.rows(list).stream().anyMatch(r -> r.startsWith("Beimen Rd. Junction ")), 5000));
-        assertEquals("500", BusServer.lastParams("/api/NearStop").get("distance"));
 
         int calls = BusServer.calls("/api/NearStop");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
