@@ -80,6 +80,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 public final class BusServer {
     private static final Map<Integer, BusServer> RUNNING = new HashMap<>();
@@ -175,8 +176,8 @@ public final class BusServer {
     public static void setAppVersion(int code, boolean upgrade) { synchronized (Api.LOCK) { Api.verCode = code; Api.verUpgrade = upgrade; } }
     /** Forgets everything earlier calls stored and restores version and clock. */
     public static void reset() { synchronized (Api.LOCK) { Api.reset(); } }
-    /** Runs r while no request is answered: replies to what r sends wait until it returns, as over a phone's network. */
-    public static void holdReplies(Runnable r) { synchronized (Api.LOCK) { r.run(); } }
+    /** Gets r's value while no request is answered: replies to what r sends wait until it returns, as over a phone's network. */
+    public static <T> T holdReplies(Supplier<T> r) { synchronized (Api.LOCK) { return r.get(); } }
 
     // ---- plumbing ----
 

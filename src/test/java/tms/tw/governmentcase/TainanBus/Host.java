@@ -87,24 +87,23 @@ public final class Host {
 
     /** Opens the activity that the manifest declares as the launcher. */
     static Activity launchApp() throws ClassNotFoundException {
+        startProviders();
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         return open(intent);
     }
 
     static Activity open(Intent intent) throws ClassNotFoundException {
-        startProviders();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         // a screen is set up (its receivers registered in onStart) before the replies to its
         // onCreate's requests come in, as a phone's network latency would have it
-        List<Activity> screen = new ArrayList<>();
-        BusServer.holdReplies(() -> screen.add(Robolectric.buildActivity(cls, intent).setup().get()));
-        return screen.get(0);
+        return BusServer.holdReplies(() -> Robolectric.buildActivity(cls, intent).setup().get());
     }
 
     /**
      * On a phone the system creates the app's content providers (Firebase's init provider among
-     * them) when the process starts; Robolectric creates each only on first use.
+     * them) when the process starts, which the launcher's open stands for here; Robolectric
+     * creates each only on first use.
      */
     static void startProviders() {
         Context ctx = RuntimeEnvironment.getApplication();
