@@ -19,7 +19,7 @@ public class ApiInterceptor implements Interceptor {
     private Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final long TOAST_INTERVAL = 5000;
-    private final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
     private static boolean isShowing;
 
     public ApiInterceptor(Context context) {
