@@ -889,7 +889,9 @@ public class Alert_Arrived extends MainModule {
             String Daysx = (String) Objcet.get(9);
             // Rebuilds the shared Week builder for this row. It must run before the trimming and
             // display further down.
+            boolean[] savedDayType = DayType.clone();
             ExplanWeek(Daysx);
+            DayType = savedDayType;
             // For "jp", the destination comes before the direction text; for other languages it
             // comes after.
             if (language.equals("jp")) {
@@ -1023,9 +1025,11 @@ public class Alert_Arrived extends MainModule {
             // Only 0 and 1 update the switch and isOpen_string. Any other value leaves both as
             // they were.
             if (isOPEN == 0) {
+                isOpen = false;
                 Alert_OpenButton.setImageResource(R.drawable.alert_close);
                 isOpen_string = OneDatainfos.get(position).get(8).toString();
             } else if (isOPEN == 1) {
+                isOpen = true;
                 Alert_OpenButton.setImageResource(R.drawable.alert_open);
                 isOpen_string = OneDatainfos.get(position).get(8).toString();
             }
