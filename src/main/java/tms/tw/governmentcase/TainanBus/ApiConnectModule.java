@@ -167,6 +167,13 @@ public class ApiConnectModule {
     private RequestQueue mQuery=null;
     private RequestQueue mQueryC=null;
 
+    private static final RequestQueue.RequestFilter ALL_REQUESTS = new RequestQueue.RequestFilter() {
+        @Override
+        public boolean apply(Request<?> request) {
+            return true;
+        }
+    };
+
     private Context context;
 
     public ApiResponseData apiResponseData=new ApiResponseData();
@@ -182,17 +189,19 @@ public class ApiConnectModule {
         return mQuery == null && mQueryC==null;
     }
     /**
-     * cancelAll(this) matches requests by tag, so it cancels only requests whose tag is this
-     * module. Dropping the reference makes the next request build a new queue.
+     * Each queue is used only by this module, so every request in it is cancelled and the queue
+     * is stopped. Dropping the reference makes the next request build a new queue.
      */
     public void cancelQuery(){
         if(mQuery!=null){
-            mQuery.cancelAll(this);
+            mQuery.cancelAll(ALL_REQUESTS);
+            mQuery.stop();
             mQuery = null;
         }
 
         if(mQueryC!=null){
-            mQueryC.cancelAll(this);
+            mQueryC.cancelAll(ALL_REQUESTS);
+            mQueryC.stop();
             mQueryC = null;
         }
     }
@@ -609,7 +618,7 @@ public class ApiConnectModule {
             // On a match, Response_Status is set to the raw code, such as "err03", and no data
             // field is filled. A body that only contains a code plus other text is treated as
             // success.
-            if(!ErrorCode(response)) {
+            if(!ErrorCode(HeadersResult ? response.split(",_&_,")[0] : response)) {
                 apiResponseData.Response_Status = Msg_SUCCESS;
 
                 if(HeadersResult) {
@@ -687,7 +696,7 @@ public class ApiConnectModule {
                 }
             }else{
                 // 連線成功，但後台顯示錯誤狀態
-                apiResponseData.Response_Status=response;
+                apiResponseData.Response_Status=HeadersResult ? response.split(",_&_,")[0] : response;
             }
         } else {
             apiResponseData.Response_Status=Msg_ERROR;
