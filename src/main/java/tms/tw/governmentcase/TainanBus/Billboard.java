@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
@@ -289,9 +290,9 @@ public class Billboard extends MainModule implements BillboardAdapter.OnItemClic
             public void onClick(View v) {
 
                 String keyword = etSearch.getText().toString();
-                // The keyword goes into the URL unencoded and can be empty; the reply comes back
+                // The keyword goes into the URL percent-encoded and can be empty; the reply comes back
                 // through the same index 18 handler.
-                String url = BillboardURLFromJNI() + "?Lang=" + language + "&Mode=" + TEST_MODE + "&Kw=" + keyword;
+                String url = BillboardURLFromJNI() + "?Lang=" + language + "&Mode=" + TEST_MODE + "&Kw=" + Uri.encode(keyword);
                 apiConnectModule.ConnectGetJsonArrayC(18, url, "", ApiConnectModule.Default_Timeout,
                         MainModule.apiConnectInterFace, false);
                 mDialog.cancel();
