@@ -1,5 +1,6 @@
 package tms.tw.governmentcase.TainanBus;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -70,8 +71,13 @@ public class BillboardAdapter extends RecyclerView.Adapter<BillboardAdapter.Bill
          */
         private int mPosition;
 
+        private final Typeface mDefaultTypeface;
+        private final ColorStateList mDefaultColors;
+
         BillboardViewHolder(View itemView) {
             super(itemView);
+            mDefaultTypeface = ((TextView) itemView.findViewById(R.id.tv_title)).getTypeface();
+            mDefaultColors = ((TextView) itemView.findViewById(R.id.tv_title)).getTextColors();
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,11 +97,14 @@ public class BillboardAdapter extends RecyclerView.Adapter<BillboardAdapter.Bill
             ((TextView) itemView.findViewById(R.id.tv_time)).setText(mList.get(position).getTime());
             ((TextView) itemView.findViewById(R.id.tv_title)).setText(mList.get(position).getTitle());
 
-            // A nonzero TOP_ORDER marks a pinned row, shown in bold red. A reused holder keeps
-            // this style because nothing sets it back for normal rows.
+            // A nonzero TOP_ORDER marks a pinned row, shown in bold red. Normal rows get the
+            // layout's original style back.
             if (mList.get(mPosition).getTopOrder() != 0) {
                 ((TextView) itemView.findViewById(R.id.tv_title)).setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                 ((TextView) itemView.findViewById(R.id.tv_title)).setTextColor(Color.rgb(230, 0, 0));
+            } else {
+                ((TextView) itemView.findViewById(R.id.tv_title)).setTypeface(mDefaultTypeface);
+                ((TextView) itemView.findViewById(R.id.tv_title)).setTextColor(mDefaultColors);
             }
         }
     }
