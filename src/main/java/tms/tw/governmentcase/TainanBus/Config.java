@@ -542,6 +542,19 @@ public class Config extends MainModule {
 
     @Override
     public
+    void onDestroy() {
+        if (popupDialog != null && popupDialog.getOwnerActivity() == this) {
+            popupDialog.dismiss();
+            popupDialog = null;
+        }
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public
     boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
