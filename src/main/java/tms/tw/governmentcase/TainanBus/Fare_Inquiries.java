@@ -330,9 +330,9 @@ public class Fare_Inquiries extends MainModule{
                         if(TimeStop){
                             // The stop names are URL-encoded before they go into the formatted
                             // fare URL.
-                            StopGoName =Uri.encode(TempStopGoName);
-                            StopEndName =Uri.encode(TempStopEndName);
-                            apiConnectModule.ConnectGetC(8,String.format(FareURLFromJNI(),RouteId,StopGoName, StopEndName,language),"", ApiConnectModule.Default_Timeout, 10004,apiConnectInterFace,false);
+                            String EncStopGoName =Uri.encode(StopGoName);
+                            String EncStopEndName =Uri.encode(StopEndName);
+                            apiConnectModule.ConnectGetC(8,String.format(FareURLFromJNI(),RouteId,EncStopGoName, EncStopEndName,language),"", ApiConnectModule.Default_Timeout, 10004,apiConnectInterFace,false);
                             TimeStop=false;
                             mCountDownTimer.start();
                         }
@@ -703,9 +703,8 @@ public class Fare_Inquiries extends MainModule{
                 }
 
                 if(!FareAllRoutes.isEmpty()){
-                    // The new routes are appended to the adapter's current list rather than
-                    // replacing it.
-                    allRouteAdapter.FareAllRouteInfos.addAll(FareAllRoutes);
+                    // The adapter's list is rebuilt from the new routes using the current filter.
+                    allRouteAdapter.FareAllRouteInfos=FoundRoutes(FunType, KeyWord.toString());
                     ListLv.setAdapter(allRouteAdapter);
                     ListLv.setOnItemClickListener(allRouteAdapter);
                 }
