@@ -443,7 +443,8 @@ public class Favorite extends MainModule {
 			    				else if (code==ReturnCode.Failed)
 			    					show(getResources().getString(R.string.DeletFailure));
 								// Runs after both success and failure, refreshing the empty state
-								// and restarting the update cycle against the new StoreDatas.
+								// and the data against the new StoreDatas; the update cycle
+								// restarts when editing ends.
 								SetAction();
 			    				Update();
 		    				}
@@ -507,8 +508,7 @@ public class Favorite extends MainModule {
 			tmp_StopId.delete(tmp_StopId.length() -1, tmp_StopId.length());
 			tmp_Goback.delete(tmp_Goback.length() -1, tmp_Goback.length());
 			// Every batch is sent with API code 5, and ApiConnectFinish handles each reply
-			// separately, so with several batches Fav_Datas reflects only the batch whose reply
-			// was processed last.
+			// separately, so each reply fills only the positions of its own batch.
 			apiConnectModule.ConnectGetC(5,String.format(GetFavoriteURLFromJNI(),
 					tmp_RouteId.toString(), tmp_StopId.toString(), tmp_Goback.toString(), language),
 					"",
@@ -547,9 +547,11 @@ public class Favorite extends MainModule {
 			{
 				UpDateFavoriteData();
 				mProgressBar.setVisibility(View.VISIBLE);
-				// Posted without removing an earlier tick, so calling SetAction while a cycle is
-				// pending can add a second cycle.
-				handler.postDelayed(UpDateRunnable, 1000);
+				// Any earlier tick is removed first; in edit mode the cycle stays stopped until
+				// editing ends.
+				handler.removeCallbacks(UpDateRunnable);
+				if (!isClickEditBtn)
+					handler.postDelayed(UpDateRunnable, 1000);
 			}else{
 				handler.removeCallbacks(UpDateRunnable);
 				UpDateTv.setText(getResources().getString(R.string.CheckNetwork));
@@ -561,23 +563,27 @@ public class Favorite extends MainModule {
 	}
 	
 	/**
-	 * Rebuilds Fav_Datas from one API reply, keeping only the stops whose id (key 2) matches a
-	 * stored favorite; an empty reply leaves the previous Fav_Datas in place.
+	 * Updates Fav_Datas from one API reply, placing each stop at the position of the stored
+	 * favorite with the same route id and stop id; an empty reply leaves the previous Fav_Datas
+	 * in place.
 	 */
 	public void Routereplace(ArrayList<HashMap<Integer, Object>> source){ //Favorite要存放Stoplist
 		if (!source.isEmpty())
 	    {
-			// Cleared only when the reply is non-empty, so a failed or empty response keeps the
+			// Resized only when the reply is non-empty, so a failed or empty response keeps the
 			// last shown times instead of blanking the list.
-			Fav_Datas.clear();					
+			while (Fav_Datas.size() > StoreDatas.size())
+				Fav_Datas.remove(Fav_Datas.size() - 1);
+			while (Fav_Datas.size() < StoreDatas.size())
+				Fav_Datas.add(new HashMap<Integer, Object>());
 		  		    		    		
 	    	for(int f=0;f<source.size();f++)
 	    	{
-	    		// A reply stop that matches several stored favorites with the same stop id is
-	    		// added once per match, so Fav_Datas can grow past the reply size.
+	    		// A reply stop is stored at the position of each stored favorite on the same route
+	    		// and stop, so Fav_Datas stays aligned with StoreDatas.
 	    		for (int c=0;c<StoreDatas.size();c++)	    		
 	    		{
-	    			if(StoreDatas.get(c).get(2).toString().equals( source.get(f).get(2).toString() )) //站牌id一樣
+	    			if(StoreDatas.get(c).get(2).toString().equals( source.get(f).get(2).toString() ) && StoreDatas.get(c).get(1).toString().equals( source.get(f).get(0).toString() )) //站牌id一樣
 	    			{
 	    				
 	    				HashMap<Integer, Object> newInfo = new HashMap<Integer, Object>();
@@ -591,7 +597,7 @@ public class Favorite extends MainModule {
 						newInfo.put(7,source.get(f).get(7).toString());// >> PathName
 						newInfo.put(8,source.get(f).get(8).toString());// >> Dept
 						newInfo.put(9,source.get(f).get(9).toString());// >> Dest
-	    				Fav_Datas.add(newInfo);	    				
+	    				Fav_Datas.set(c, newInfo);
 	    					    				
 	    			}
 	    		}
