@@ -177,10 +177,9 @@ public class GetLocation extends MapActivity implements LocationListener{
 	{
 		try
 		{
-			// Updates are removed only while GPS is enabled, so updates still registered for the
-			// network provider keep running when GPS is off. An exception, such as locationManager
-			// still being null, is ignored.
-			if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			// Updates are removed for every registered provider, whether or not GPS is enabled.
+			// Nothing is done while locationManager is still null, and any exception is ignored.
+			if(locationManager != null)
 			{
 				locationManager.removeUpdates(this);
 			}   		
