@@ -129,9 +129,9 @@ public class JigsawView extends View implements GestureDetector.OnGestureListene
 		{
 			int rd = 0;
 			Random rand = new Random();
-			// nextInt(size - 1) never picks the last entry while more than one remains.
+			// nextInt(size) may pick any entry that remains.
 			if (tmp.size() > 1)
-				rd = rand.nextInt(tmp.size() - 1);
+				rd = rand.nextInt(tmp.size());
 			Piece p1 = pieces[i];
 			Piece p2 = tmp.get(rd);
 			tmp.remove(rd);
@@ -139,6 +139,7 @@ public class JigsawView extends View implements GestureDetector.OnGestureListene
 		}
 		this.Finished = false;
 		this.Playing = true;
+		this.GameEnd = null;
 		this.GameStart = System.currentTimeMillis();
 		this.invalidate();
 		if (delegate != null)
@@ -282,9 +283,9 @@ public class JigsawView extends View implements GestureDetector.OnGestureListene
 		{
 			Rect me = new Rect(0, 0, ViewWidth, ViewHeight);
 			Paint textP = new Paint();
-			textP.setAlpha(128);
 			String TextStr = getResources().getString(R.string.finish);
 			textP.setColor(Color.RED);
+			textP.setAlpha(128);
 			textP.setTextSize(100);
 			RectF TextBackgroud = new RectF(me);
 			TextBackgroud.right = textP.measureText(TextStr, 0, TextStr.length());
@@ -331,6 +332,8 @@ public class JigsawView extends View implements GestureDetector.OnGestureListene
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
+		if (!Playing)
+			return false;
 		if (tapped == null)
 			this.SetTapPiece(e2);
 		else
