@@ -921,14 +921,14 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 	{
 		Double kmPerMile = (double) (1.609344);
 		Double GetX1 = GPS_Lng_Main - GPS_LngEND_Main;
-		// Spherical law of cosines. The arc in degrees times 60 gives nautical-style miles, and
-		// multiplying by 1.609344 gives the return value. For example, two points 0.01° of
-		// latitude apart give 0.01 × 60 × 1.609344 ≈ 0.97. Parameter order is longitude before
-		// latitude. acos of a value rounded just above 1 returns NaN, and then new BigDecimal
-		// throws NumberFormatException.
-		Double Check1 = rad2deg(Math.acos(Math.sin(deg2rad(GPS_Lat_Main)) * Math.sin(deg2rad(GPS_LatEND_Main)) +
+		// Spherical law of cosines. The arc in degrees times 60 gives nautical miles, times 1.1515
+		// gives statute miles, and multiplying by 1.609344 gives the return value. For example,
+		// two points 0.01° of latitude apart give 0.01 × 60 × 1.1515 × 1.609344 ≈ 1.11. Parameter
+		// order is longitude before latitude. The cosine sum is capped at 1 so that rounding
+		// cannot make acos return NaN.
+		Double Check1 = rad2deg(Math.acos(Math.min(1.0, Math.sin(deg2rad(GPS_Lat_Main)) * Math.sin(deg2rad(GPS_LatEND_Main)) +
 						Math.cos(deg2rad(GPS_Lat_Main)) * Math.cos(deg2rad(GPS_LatEND_Main)) *
-								Math.cos(deg2rad(GetX1)))) * 60.0 * kmPerMile;
+								Math.cos(deg2rad(GetX1))))) * 60.0 * 1.1515 * kmPerMile;
 		// Rounds to 2 decimal places with half-up rounding, so 0.9656 becomes 0.97.
 		BigDecimal mDecimal = new BigDecimal(Check1).setScale(2, BigDecimal.ROUND_HALF_UP);
 		Check1 = mDecimal.doubleValue();
@@ -1344,9 +1344,9 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 		Pattern pattern = Pattern.compile("^\\d{3,5}(?:\\s*" + prefix + ")?");
 		Matcher matcher = pattern.matcher(addressString);
 		addressString = matcher.replaceAll("");
-		// This pattern is not anchored, so any run of 3 to 5 digits anywhere in the address is
-		// removed too, including a house number such as "123".
-		String last = "(?:\\s*" + prefix + ")?\\s*\\d{3,5}";
+		// This pattern is anchored to the end, so a run of 3 to 5 digits inside the address, such
+		// as a house number "123", is kept.
+		String last = "(?:\\s*" + prefix + ")?\\s*\\d{3,5}$";
 		addressString = addressString.replaceAll(last, "");
 		if (addressString.contains(prefix)) {
 			addressString = addressString.replace(prefix, "");
