@@ -183,14 +183,14 @@ public class MyCollection extends MainModule {
             Collection_data.addAll(favorite_data);
         }
 
-        // When the list is empty only the empty view is shown, and the adapter is not refreshed
-        // here.
+        // When the list is empty the empty view is shown and the adapter is told the data changed.
         if(!Collection_data.isEmpty()){
             Empty.setVisibility(View.GONE);
             ListLv.setAdapter(collectionAdapter);
             collectionAdapter.notifyDataSetChanged();               //重新整理資料
         }else{
             Empty.setVisibility(View.VISIBLE);
+            collectionAdapter.notifyDataSetChanged();
         }
     }
 
@@ -532,6 +532,10 @@ public class MyCollection extends MainModule {
      * Shows a short message at 80% of the screen width and 12% of its height.
      */
     private void showDialoginfo(String strmessage){
+        mCountDownTimer1.cancel();
+        if (dialoginfo != null && dialoginfo.isShowing()) {
+            dialoginfo.dismiss();
+        }
         dialoginfo = new Dialog(MyCollection.this,R.style.popupDialog);
         dialoginfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         RelativeLayout RL = (RelativeLayout)RelativeLayout.inflate(this.getLayoutInflater().getContext(), R.layout.diag_travel_info, null);
@@ -600,6 +604,15 @@ public class MyCollection extends MainModule {
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mCountDownTimer1.cancel();
+        if (dialoginfo != null && dialoginfo.isShowing()) {
+            dialoginfo.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
