@@ -393,6 +393,10 @@ public class MyOrderFavorite extends MainModule {
 	
 		List<String> lststops = new ArrayList<String>();
 		String[] stationArr = new String[StationInfos.size()];
+		iFromID = 0;
+		iToID = 0;
+		clickID_from = 0;
+		clickID_to = 0;
 		for(int i=0; i<StationInfos.size(); i++){
 			stationArr[i] = String.valueOf(StationInfos.get(i).get(3));
 			lststops.add(String.valueOf(StationInfos.get(i).get(3)));
@@ -412,15 +416,19 @@ public class MyOrderFavorite extends MainModule {
 		android.R.layout.simple_spinner_dropdown_item,stationArr);
 		sqcStationList = lststops.toArray(new CharSequence[lststops.size()]);
 		
-		txtFrom.setText(sqcStationList[iFromID]);
-		txtTo.setText(sqcStationList[iToID]);
+		if(!StationInfos.isEmpty()) {
+			txtFrom.setText(sqcStationList[iFromID]);
+			txtTo.setText(sqcStationList[iToID]);
+		}
 		
 		txtTime.setText(strTime);
 		txtFromNote.setText(strFromNote);
 		txtToNote.setText(strToNote);
 		
-		strOrderFromStopID = StationInfos.get(iFromID).get(2).toString();
-        strOrderToStopID = StationInfos.get(iToID).get(2).toString();
+		if(!StationInfos.isEmpty()) {
+			strOrderFromStopID = StationInfos.get(iFromID).get(2).toString();
+			strOrderToStopID = StationInfos.get(iToID).get(2).toString();
+		}
         
         if(strTime.contains(":")) {
         	String[] aryGetTime = strTime.split(":");
@@ -1072,6 +1080,12 @@ public class MyOrderFavorite extends MainModule {
 	
 	@Override
 	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+		}
+		if (INSTANCE == this) {
+			INSTANCE = null;
+		}
 		super.onDestroy();
 	}
 
