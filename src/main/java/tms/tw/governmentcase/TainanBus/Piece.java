@@ -43,10 +43,10 @@ public class Piece
 		else if(Selected && selectedP != null)
 		{
 			canvas.drawBitmap(display, Posx, Posy, selectedP);
-			canvas.drawLine(Posx, Posy, Posx + display.getWidth(), Posy + 2, selectedborderLineP);
-			canvas.drawLine(Posx, Posy, Posx + 2, Posy + display.getHeight(), selectedborderLineP);
-			canvas.drawLine(Posx + display.getWidth() - 2, Posy, Posx + display.getWidth(), Posy + display.getHeight(), selectedborderLineP);
-			canvas.drawLine(Posx, Posy + display.getHeight() - 2, Posx + display.getWidth(), Posy + display.getHeight(), selectedborderLineP);
+			canvas.drawLine(Posx, Posy, Posx + display.getWidth(), Posy, selectedborderLineP);
+			canvas.drawLine(Posx, Posy, Posx, Posy + display.getHeight(), selectedborderLineP);
+			canvas.drawLine(Posx + display.getWidth(), Posy, Posx + display.getWidth(), Posy + display.getHeight(), selectedborderLineP);
+			canvas.drawLine(Posx, Posy + display.getHeight(), Posx + display.getWidth(), Posy + display.getHeight(), selectedborderLineP);
 		}
 		else
 		{
