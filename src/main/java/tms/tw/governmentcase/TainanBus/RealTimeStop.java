@@ -382,14 +382,17 @@ public class RealTimeStop extends MainModule {
             }
             // GoBack must also parse as an integer, or drawing the row throws.
             Integer GoBack = Integer.parseInt(OneDatainfos.get(position).get(5).toString());
-            // Only 0 and 1 set this text. Any other GoBack value leaves the view as it was, which
-            // for a recycled row is the text of an earlier row.
+            // 0 and 1 add a direction prefix. Any other GoBack value, such as 2 for a loop route,
+            // shows only the origin and destination.
             switch (GoBack) {
                 case 0: //去程
                     RouteNumber_tv.setText(getResources().getString(R.string.GoRoute) + OneDatainfos.get(position).get(6).toString() + "→" + OneDatainfos.get(position).get(7).toString());// Dept -> Dest
                     break;
                 case 1: //返程
                     RouteNumber_tv.setText(getResources().getString(R.string.BackRoute) + OneDatainfos.get(position).get(6).toString() + "→" + OneDatainfos.get(position).get(7).toString());// Dept -> Dest
+                    break;
+                default:
+                    RouteNumber_tv.setText(OneDatainfos.get(position).get(6).toString() + "→" + OneDatainfos.get(position).get(7).toString());// Dept -> Dest
                     break;
             }
 
