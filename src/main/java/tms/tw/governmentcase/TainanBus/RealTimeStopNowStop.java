@@ -155,6 +155,7 @@ public class RealTimeStopNowStop extends MainModule
                 {
                     UpDateTv.setText(getResources().getString(R.string.CheckNetwork));
                     Btn_refresh_time.setVisibility(View.VISIBLE);
+                    mProgressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -265,9 +266,8 @@ public class RealTimeStopNowStop extends MainModule
                     StopId = bundle.getString("StopId");
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    // With ||, a non-empty StopId takes the loading branch even when offline. An
-                    // empty StopId takes it only if online.
-                    if(isOnline() || !StopId.contentEquals(""))
+                    // The loading branch needs both a connection and a non-empty StopId.
+                    if(isOnline() && !StopId.contentEquals(""))
                     {
                         // onResume, which follows, sends the request and starts the counter.
                         EmptyTv.setText(getResources().getString(R.string.loading) + "...");
