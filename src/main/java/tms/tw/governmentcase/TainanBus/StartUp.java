@@ -313,8 +313,8 @@ public class StartUp extends MainModule {
                         log_Manager.getIntance(StartUp.this).setGcmSettingString("Gcm_Status", "0");
                         Gcm_Status = "0";
                         setGcmStatus(Gcm_Status);
-                        FireBase.logEvent(true, FireBase.Home_JapaneseBtn);
                     }
+                    FireBase.logEvent(true, FireBase.Home_JapaneseBtn);
                 } else if (id == R.id.Language_en) {
                     it = "en";
                     language = "en";
@@ -322,8 +322,8 @@ public class StartUp extends MainModule {
                         log_Manager.getIntance(StartUp.this).setGcmSettingString("Gcm_Status", "0");
                         Gcm_Status = "0";
                         setGcmStatus(Gcm_Status);
-                        FireBase.logEvent(true, FireBase.Home_EnglishBtn);
                     }
+                    FireBase.logEvent(true, FireBase.Home_EnglishBtn);
                 }
                 // The locale is applied and the choice saved before the page is reopened, so the
                 // new StartUp instance reads the new language.
@@ -376,11 +376,9 @@ public class StartUp extends MainModule {
                             // created.
                             resetMarquee(false);
                             Marquee = result.Response_J;
-                            // Only five text views and four spacers exist, so a response with more
-                            // than five items indexes past the arrays; the exception is swallowed
-                            // by the catch below, leaving the first five items shown and no scroll
-                            // scheduled.
-                            for (int j = 0; j < Marquee.length(); j++) {
+                            // Only five text views and four spacers exist, so items beyond the
+                            // fifth are not shown.
+                            for (int j = 0; j < Marquee.length() && j < tvMarqueeArray.length; j++) {
                                 JSONObject JSON_Data = Marquee.getJSONObject(j);
                                 String msg = JSON_Data.getString("info");
                                 String url = JSON_Data.getString("url");
@@ -409,7 +407,7 @@ public class StartUp extends MainModule {
                                 // The cycle length scales with the number of items at 15 seconds
                                 // each, so three items give a 45-second scroll period and 45000 ms
                                 // of animation.
-                                mMarqueeDuration = MARQUEE_SPEED_SECOND * Marquee.length();
+                                mMarqueeDuration = MARQUEE_SPEED_SECOND * Math.min(Marquee.length(), tvMarqueeArray.length);
                                 mMarqueeSchedule = mMarqueeService.scheduleWithFixedDelay(mMarqueeRunnable, 2, mMarqueeDuration, TimeUnit.SECONDS);
                             }
                         } catch (Exception e) {
