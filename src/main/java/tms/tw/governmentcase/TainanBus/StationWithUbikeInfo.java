@@ -158,8 +158,7 @@ public class StationWithUbikeInfo extends MainModule implements OnMapReadyCallba
     }
 
     private void initValues(){
-        // Stored in a static field, so it keeps a reference to this activity after it ends until
-        // replaced.
+        // Stored in a static field; cleared in onDestroy so it does not outlive this activity.
         context = this;
         titleTv.setText(RouteName);
         txtBusStationTitle.setText(RouteName);
@@ -352,8 +351,8 @@ public class StationWithUbikeInfo extends MainModule implements OnMapReadyCallba
             });
             recycleUbikeInfos.setAdapter(adapterUbikeInfos);
 
-            // Markers are drawn only if the map is already ready; when the response arrives before
-            // onMapReady, no station markers are added, and onMapReady does not draw them later.
+            // Markers are drawn here if the map is already ready; when the response arrives before
+            // onMapReady, onMapReady draws them later.
             drawUbikeStationOnMap( UbikesList );
         }
     }
@@ -483,6 +482,10 @@ public class StationWithUbikeInfo extends MainModule implements OnMapReadyCallba
         // The stop marker is drawn and the camera centred each time the map becomes ready.
         drawStopPosition();
 
+        if (ubikeStationList != null && mMarkers_UbikeStation.isEmpty()) {
+            drawUbikeStationOnMap( UbikesList );
+        }
+
         mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
@@ -548,6 +551,9 @@ public class StationWithUbikeInfo extends MainModule implements OnMapReadyCallba
     protected void onDestroy() {
         clearMarker_center();
         clearMarker_UbikeStation();
+        if (context == this) {
+            context = null;
+        }
         super.onDestroy();
     }
 
