@@ -590,7 +590,7 @@ public class SuspensionButton implements View.OnTouchListener {
             else {
 
                 iv.setImageResource(R.drawable.menu_icon_old);
-                txv.setTypeface(txv.getTypeface());
+                txv.setTypeface(Typeface.create(txv.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             }
 
             // The divider banner is hidden on the last row only.
