@@ -282,6 +282,9 @@ public class TaxiBus extends MainModule {
 
     @Override
     protected void onDestroy() {
+        if (context == this) {
+            context = null;
+        }
         super.onDestroy();
     }
 
