@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -274,6 +275,10 @@ public class TravelPlan extends MainModule
         // their values from onCreate.
         if(OpenGPSSetting())
         {
+            if (gps != null)
+            {
+                gps.stopUsingGPS();
+            }
             gps = new GPSTracker(this);
             UserLat = gps.getLatitude();
             UserLong = gps.getLongitude();
@@ -361,6 +366,7 @@ public class TravelPlan extends MainModule
         {
             gps.stopUsingGPS();
         }
+        handler.removeCallbacks(UpDateRunnable);
     }
 
     @Override
@@ -1157,7 +1163,7 @@ public class TravelPlan extends MainModule
         // Every lookup is sent with "cht" so the reply can be matched on its "name" field against
         // the stored Chinese keyword; the JPName and EName of the matching row fill the jp and en
         // columns.
-        apiConnectModule.ConnectGetC(14, String.format(FindStopRequestFromJNI(), keyword, "cht"), "", ApiConnectModule.Default_Timeout,10002,apiConnectInterFace,false);
+        apiConnectModule.ConnectGetC(14, String.format(FindStopRequestFromJNI(), Uri.encode(keyword), "cht"), "", ApiConnectModule.Default_Timeout,10002,apiConnectInterFace,false);
     }
 
 
@@ -1366,6 +1372,7 @@ public class TravelPlan extends MainModule
                     }
                 }
 
+                boolean found = false;
                 if(!datas.isEmpty())
                 {
                     for(HashMap<String, String> hash :datas)
@@ -1374,13 +1381,14 @@ public class TravelPlan extends MainModule
                         {
                             address_jp = hash.get("JPName");
                             address_en = hash.get("EName");
+                            found = true;
                             break;
                         }
                     }
                 }
-                else
+                if(!found)
                 {
-                    // When the stop lookup returns nothing, the jp and en names come from reverse
+                    // When the stop lookup returns no matching stop, the jp and en names come from reverse
                     // geocoding the row's own coordinates. For historical rows, StartEnd picks the
                     // start pair (0) or the end pair (1).
                     double lat = 0.0,lon = 0.0;
@@ -1409,16 +1417,16 @@ public class TravelPlan extends MainModule
                     }
                 }
                 // The migration runs as a chain driven by request 14 replies, in this order:
-                // favorites, history, home, work, and then loadData. Each stage finishes only when
-                // the last row has both names filled.
+                // favorites, history, home, work, and then loadData. Each stage finishes after the
+                // last row's lookup.
                 switch (datatype)
                 {
                     case "Favorite":
                         saveAddress(-1);
 
-                        // The stage is done only when datanumber is on the last row and that row
-                        // now has both names. In any other case the next missing row is requested.
-                        if(datanumber+1==Tem_Data.size() && !Tem_Data.get(datanumber).get("Address_jp").isEmpty() && !Tem_Data.get(datanumber).get("Address_en").isEmpty())
+                        // The stage is done once the last row has had its lookup. Otherwise the next
+                        // row is requested.
+                        if(datanumber+1==Tem_Data.size())
                         {
                             HashMap<String, String> favoriteData = new HashMap<String, String>();
                             // datanumber is reset before the next stage starts, because every
@@ -1439,6 +1447,7 @@ public class TravelPlan extends MainModule
                         }
                         else
                         {
+                            datanumber++;
                             getKeywordData(-1);
                         }
                         break;
@@ -1447,7 +1456,7 @@ public class TravelPlan extends MainModule
                         saveAddress(StartEnd);
                         // A historical row needs four names. saveAddress flips StartEnd from 0 to
                         // 1 and back, so each row uses two lookups: first the start, then the end.
-                        if(datanumber+1==Tem_Data.size() && !Tem_Data.get(datanumber).get("SAddress_jp").isEmpty() && !Tem_Data.get(datanumber).get("SAddress_en").isEmpty() && !Tem_Data.get(datanumber).get("EAddress_jp").isEmpty()&& !Tem_Data.get(datanumber).get("EAddress_en").isEmpty())
+                        if(datanumber+1==Tem_Data.size() && StartEnd == 0)
                         {
                             HashMap<String, String> Data = new HashMap<String, String>();
                             datanumber = 0;
@@ -1470,13 +1479,17 @@ public class TravelPlan extends MainModule
                         }
                         else
                         {
+                            if(StartEnd == 0)
+                            {
+                                datanumber++;
+                            }
                             getKeywordData(StartEnd);
                         }
                         break;
 
                     case "TravelHome":
                         saveAddress(-1);
-                        if(datanumber+1==Tem_Data.size()&& !Tem_Data.get(datanumber).get("Address_jp").isEmpty() && !Tem_Data.get(datanumber).get("Address_en").isEmpty())
+                        if(datanumber+1==Tem_Data.size())
                         {
                             savedata(Tem_Data,"travelhome");
                             datanumber = 0;
@@ -1484,12 +1497,13 @@ public class TravelPlan extends MainModule
                         }
                         else
                         {
+                            datanumber++;
                             getKeywordData(-1);
                         }
                         break;
                     case "TravelWork":
                         saveAddress(-1);
-                        if(datanumber+1==Tem_Data.size() && !Tem_Data.get(datanumber).get("Address_jp").isEmpty() && !Tem_Data.get(datanumber).get("Address_en").isEmpty())
+                        if(datanumber+1==Tem_Data.size())
                         {
                             savedata(Tem_Data,"travelwork");
                             datanumber = 0;
@@ -1497,6 +1511,7 @@ public class TravelPlan extends MainModule
                         }
                         else
                         {
+                            datanumber++;
                             getKeywordData(-1);
                         }
                         break;
@@ -1598,8 +1613,8 @@ public class TravelPlan extends MainModule
                     log_Manager.getIntance(TravelPlan.this).setString("UpdataStatus",UpdataStatus);
                 }
             }
-            // The runnable reposts itself on every pass. Only onResume removes it, and only while
-            // the progress bar is hidden.
+            // The runnable reposts itself on every pass. onResume removes it while the progress
+            // bar is hidden, and onDestroy removes it.
             handler.postDelayed(this, 500);
         }
     };
