@@ -141,18 +141,20 @@ public class TravelPlanMap extends MainModule {
                 // instead.
                 Mapview.addMarker(new MarkerOptions().position(AreaPoint).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_no_marker)).visible(true));
                 Mapview.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Lat, Lon), 17));
-                // A tap moves Lat and Lon even when reverse geocoding fails. In that case the
-                // label and marker keep the old place while the stored coordinates have already
-                // changed.
+                // A tap that reverse geocoding cannot name is ignored. The label, marker, address
+                // and stored coordinates then all keep the old place.
                 Mapview.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng arg0) {
-                        Lat = arg0.latitude;
-                        Lon = arg0.longitude;
+                        Double tapLat = arg0.latitude;
+                        Double tapLon = arg0.longitude;
 
-                        Address = GetAddr(TravelPlanMap.this, Lat, Lon, language);
-                        AreaPoint = new LatLng(Lat, Lon);
-                        if (!Address.equals("")) {
+                        String tapAddress = GetAddr(TravelPlanMap.this, tapLat, tapLon, language);
+                        if (!tapAddress.equals("")) {
+                            Lat = tapLat;
+                            Lon = tapLon;
+                            Address = tapAddress;
+                            AreaPoint = new LatLng(Lat, Lon);
                             address_tv.setText(Address);
                             // clear() removes every overlay, so only one marker is ever shown.
                             Mapview.clear();
