@@ -71,7 +71,8 @@ public class _Favorite extends MainModule {
     }
 
     /**
-     * Loads the table on first use. A stop ID that is already saved gives IsAvile, and 20 saved
+     * Loads the table on first use. A stop already saved on the same route and direction gives
+     * IsAvile, and 20 saved
      * entries give Full. Duplicates are checked before the limit, so a saved stop reports IsAvile
      * even when the list is full.
      */
@@ -80,9 +81,10 @@ public class _Favorite extends MainModule {
             ReadDb(context);
         for (HashMap<Integer, Object> storeData : StoreDatas) {
             String str = (String) hashMap.get(2);
-            // The duplicate check uses only key 2, the stop ID, so the same stop on another route
-            // still counts as already saved. A null stop ID in the new entry throws here.
-            if (((String) storeData.get(2)).compareTo(str) == 0) return ReturnCode.IsAvile;
+            // The duplicate check uses key 2, the stop ID, with key 1, the route ID, and key 5, the
+            // direction. A null stop ID in the new entry throws here.
+            if (((String) storeData.get(2)).compareTo(str) == 0 && sameKeys(storeData, hashMap, 1, 5))
+                return ReturnCode.IsAvile;
         }
         boolean bresult = false;
         boolean bfull = false;
@@ -137,11 +139,10 @@ public class _Favorite extends MainModule {
                     String.valueOf((String) hashMap.get(3)),
                     String.valueOf((String) hashMap.get(4)),
                     String.valueOf((String) hashMap.get(5))});
-            // The list match uses only key 0, the route name, so the first entry on the same route
-            // is removed, which may be a different stop than the deleted row.
+            // The list match uses all six keys, as the database delete does, and removes the
+            // first matching entry.
             for (int i = 0; i < StoreDatas.size(); i++) {
-                String str = (String) hashMap.get(0);
-                if (((String) StoreDatas.get(i).get(0)).compareTo(str) == 0) {
+                if (sameKeys(StoreDatas.get(i), hashMap, 0, 1, 2, 3, 4, 5)) {
                     StoreDatas.remove(i);
                     break;
                 }
@@ -154,6 +155,12 @@ public class _Favorite extends MainModule {
                 db.close();
         }
         return bresult ? ReturnCode.Success : ReturnCode.Failed;
+    }
+
+    private static boolean sameKeys(HashMap<Integer, Object> a, HashMap<Integer, Object> b, int... keys) {
+        for (int k : keys)
+            if (!String.valueOf(a.get(k)).equals(String.valueOf(b.get(k)))) return false;
+        return true;
     }
 
     public enum ReturnCode {Success, Failed, IsAvile, NotAvile, Full}
