@@ -76,13 +76,14 @@ public class ImgPOI_old extends _GeoOverlayItem_old{
 				desctv.setVisibility(View.INVISIBLE);
 			}
 			ll.addView(sll);
-			// The view has not been laid out yet, so getWidth() returns 0 and this offset is 0.
+			// The view has not been laid out yet, so the image is measured here to get its width.
 			lp.alignment = Gravity.BOTTOM;//靠下對齊，再以x往左移半個圖寬
-			lp.x=iv.getWidth()/2*-1;
+			iv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			lp.x=iv.getMeasuredWidth()/2*-1;
 		}
 		ll.setLayoutParams(lp);
 		// The drawing cache is read before any layout or draw, so it may be null; EnableDrag
-		// rebuilds it only when drawable is null.
+		// rebuilds it when drawable or its bitmap is null.
 		drawable = new BitmapDrawable(ll.getDrawingCache());
 	}
 
@@ -107,7 +108,7 @@ public class ImgPOI_old extends _GeoOverlayItem_old{
 	@Override
 	public void EnableDrag() {
 		super.EnableDrag();
-		if(drawable==null)
+		if(drawable==null || ((BitmapDrawable)drawable).getBitmap()==null)
 			drawable = new BitmapDrawable(ll.getDrawingCache());
 	}
 
