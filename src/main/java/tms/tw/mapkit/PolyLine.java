@@ -126,6 +126,7 @@ public class PolyLine extends _GeoOverlayItem{
 	{
 		LineColor=aLineColor;
 		paint.setColor(LineColor);
+		paint.setAlpha(LineAlpha);
 	}
 	public int getLineWidth()
 	{
