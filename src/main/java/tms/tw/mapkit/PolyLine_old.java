@@ -26,8 +26,8 @@ public class PolyLine_old extends _GeoOverlayItem_old{
 		p.setColor(LineColor);
 		p.setAntiAlias(true);
 		p.setStyle(Paint.Style.FILL_AND_STROKE);
-		// The stroke is fixed at 4 px; the width argument is ignored.
-		p.setStrokeWidth(4);
+		// The stroke uses the width argument.
+		p.setStrokeWidth(width);
 	}
 
 	@Override
