@@ -23,7 +23,6 @@ import okhttp3.Response;
  */
 public class HttpRestful {
 
-    private String responseResult;
     /**
      * mContext, mAPI and mActTag belong to the instance, so each broadcast carries the api id and
      * action of the request that made it, even while other requests overlap.
@@ -129,6 +128,7 @@ public class HttpRestful {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    String responseResult = null;
                     try {
                         responseResult = e.getMessage();
                         pLog.e(false, Cfg.AppName,TAG+"[ onFailure ] : " + responseResult);
@@ -165,9 +165,11 @@ public class HttpRestful {
                     int getCode = response.code();
                     // Only 200 yields the body. Any other status is broadcast as its bare code
                     // text, for example "404", so receivers must tell a code from a JSON body.
+                    String responseResult;
                     if (getCode == 200) {
                         responseResult = response.body().string();
                     } else {
+                        response.close();
                         String getCodeString = String.valueOf(getCode);
                         responseResult = getCodeString;
                     }
@@ -193,7 +195,7 @@ public class HttpRestful {
         // The intent action is mActTag, so a receiver must register an IntentFilter for that exact
         // action.
         pCallback = mActTag;
-        Intent intent = new Intent(pCallback);
+        Intent intent = new Intent(mActTag);
         // Setting the package limits delivery to receivers in this app.
         intent.setPackage(mContext.getPackageName());
         intent.putExtra(HTTP_API, mAPI);
