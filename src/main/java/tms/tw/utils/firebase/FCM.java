@@ -89,7 +89,7 @@ public class FCM extends FirebaseMessagingService {
 
         Log.w(TAG, "[FCM] <<<<<<<<<<<<<");
         Log.w(TAG, "[FCM] Message data payload : " + remoteMessage.getData());
-        Log.w(TAG, "[FCM] Message Notification title : " + remoteMessage.getNotification().getTitle() + " \n" + "body : " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) Log.w(TAG, "[FCM] Message Notification title : " + remoteMessage.getNotification().getTitle() + " \n" + "body : " + remoteMessage.getNotification().getBody());
 
         Map<String, String> data = null;
 
@@ -101,7 +101,7 @@ public class FCM extends FirebaseMessagingService {
             if (data != null && !data.isEmpty() ) {
 
                 // 將訊息內容代入
-                data.put("reserveMsg", remoteMessage.getNotification().getBody());
+                if (remoteMessage.getNotification() != null) data.put("reserveMsg", remoteMessage.getNotification().getBody());
 
             }
         }else {
