@@ -95,6 +95,6 @@ public class pAES {
             arr[i] = list.get(i);
         }
         list.clear();
-        return String.format("%.0f",(Double)arr[0]);
+        return String.format("%.0f",Math.floor((Double)arr[0]));
     }
 }
