@@ -28,9 +28,9 @@ public class pDialog {
     private static String name;
     private static Activity pActivity;
     /**
-     * Only the most recently built popup is held here, and every popup method overwrites it. A
-     * click handler on an older dialog that is still on screen cancels whichever dialog was built
-     * last, not necessarily its own.
+     * Only the most recently built popup is held here, and every popup method overwrites it.
+     * Outside popupDialog, a click handler on an older dialog that is still on screen cancels
+     * whichever dialog was built last, not necessarily its own.
      */
     private static Dialog popupDialog;
     private static TextView strTitle, strContent, txtCancel, txtOK, btnOK, btnCancel;
@@ -61,6 +61,7 @@ public class pDialog {
             int screenHeight = dm.heightPixels;
 
             popupDialog = new Dialog(context, R.style.popupDialog02);
+            final Dialog thisDialog = popupDialog;
             popupDialog.setContentView(R.layout.popup_dialog_01);
             // With setCancelable(false), back and outside taps do nothing, so the buttons are the
             // only way out. If both showCancel and showOK are false, the dialog cannot be closed
@@ -98,7 +99,7 @@ public class pDialog {
                             Intent intent = new Intent(actCancel);
                             context.sendBroadcast(intent);
                         }
-                        popupDialog.cancel();
+                        thisDialog.cancel();
                     }
                 });
             } else {
@@ -118,7 +119,7 @@ public class pDialog {
                             context.sendBroadcast(intent);
 
                         }
-                        popupDialog.cancel();
+                        thisDialog.cancel();
                     }
                 });
             } else {
