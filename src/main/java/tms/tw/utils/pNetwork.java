@@ -79,10 +79,11 @@ public class pNetwork {
         boolean canReachGoogle = false;
         int exitValue = 0;
         Runtime runtime = Runtime.getRuntime();
+        Process ipProcess = null;
         try {
             // A single echo request. waitFor blocks the calling thread until ping exits. The
             // urlStr argument is not used, so the target is always the fixed address.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
             exitValue = ipProcess.waitFor();
             // Any non-zero exit code, whether unreachable or an error, counts as unreachable. That
             // code is logged.
@@ -96,8 +97,19 @@ public class pNetwork {
 
         } catch (InterruptedException e) {
             Log.i("PING", "[InterruptedException] " +  e.getMessage());
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             Log.i("PING", "[IOException] " +  e.getMessage());
+        } finally {
+            if (ipProcess != null) {
+                try {
+                    ipProcess.getInputStream().close();
+                    ipProcess.getErrorStream().close();
+                    ipProcess.getOutputStream().close();
+                } catch (IOException ignored) {
+                }
+                ipProcess.destroy();
+            }
         }
         return canReachGoogle;
     }
@@ -226,11 +238,12 @@ public class pNetwork {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DHCPInfo = wifiManager.getDhcpInfo();
 
+        int rawNetmask = DHCPInfo.netmask;
         netmask = ((DHCPInfo.netmask) & 0xFF) + "." +
                 ((DHCPInfo.netmask >>>= 8) & 0xFF) + "." +
                 ((DHCPInfo.netmask >>>= 8) & 0xFF) + "." +
                 ((DHCPInfo.netmask >>>= 8) & 0xFF);
-        if (DHCPInfo.netmask == 0)
+        if (rawNetmask == 0)
             netmask = "255.255.255.0";
 
         return netmask;
