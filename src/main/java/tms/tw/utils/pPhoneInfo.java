@@ -37,7 +37,7 @@ public class pPhoneInfo {
         String DisplayName = null;
 
         TimeZone timeZoneClass = TimeZone.getDefault();
-        timeZoneClass.getDisplayName();
+        DisplayName = timeZoneClass.getDisplayName();
 
         return DisplayName;
     }
@@ -46,7 +46,7 @@ public class pPhoneInfo {
         String ID = null;
 
         TimeZone timeZoneClass = TimeZone.getDefault();
-        timeZoneClass.getID();
+        ID = timeZoneClass.getID();
 
         return ID;
     }
@@ -541,9 +541,8 @@ public class pPhoneInfo {
                 coordinates[2] = new Double(0.0);
                 return coordinates;
             }
-            // Registers for GPS updates with no time or distance filter. This call does not
-            // unregister.
-            locationManager.requestLocationUpdates("gps", 0L, 0f, mlocationListener);
+            // Requests a single GPS update. The listener is released after that update.
+            locationManager.requestSingleUpdate("gps", mlocationListener, null);
 
 
             // 如果已經獲取到 GPS Provider 之資料的話
@@ -753,7 +752,7 @@ public class pPhoneInfo {
         double Long2r = ConvertDegreeToRadians(lon2);
 
         // Spherical law of cosines on a 6371 km sphere, scaled to metres.
-        distance = (double)(Math.acos(Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r) * Math.cos(Long2r - Long1r)) * 6371 * 1000);
+        distance = (double)(Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r) * Math.cos(Long2r - Long1r)))) * 6371 * 1000);
         return distance;
     }
 
@@ -763,9 +762,9 @@ public class pPhoneInfo {
     }
 
     public static void openGPS(Context context) {
-        Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
-        intent.putExtra("enabled", true);
-        context.sendBroadcast(intent);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
