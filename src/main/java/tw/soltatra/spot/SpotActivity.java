@@ -194,6 +194,9 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 			PowerManager pm = (PowerManager) currentActivity.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 			if (wakeLock != null) {
+				wakeLock.setReferenceCounted(false);
+			}
+			if (wakeLock != null) {
 				wakeLock.acquire();
 			}
 		}
@@ -553,7 +556,9 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 								}
 
 								Log.w(TAG, "dataDir: " + dataDir);
-								appDataDir = dataDir.getPath();
+								if (dataDir != null) {
+									appDataDir = dataDir.getPath();
+								}
 
 								appDataDir = appDataDir + "/spotData";
 								// initialize
@@ -666,10 +671,13 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 						return false;
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
+						return true;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						return true;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return true;
 					}
 
 					Intent appStore = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -720,31 +728,40 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 		ZipEntry ze;
 		byte[] buffer = new byte[1024];
 		int count;
+		FileOutputStream fout = null;
 
-		while ((ze = zis.getNextEntry()) != null) {
-			String filename = ze.getName();
+		try {
+			while ((ze = zis.getNextEntry()) != null) {
+				String filename = ze.getName();
 
-			File entryFile = resolveZipEntry(path, filename);
+				File entryFile = resolveZipEntry(path, filename);
 
-			// directory entries are created under the target path
-			if (ze.isDirectory()) {
-				entryFile.mkdirs();
-				continue;
+				// directory entries are created under the target path
+				if (ze.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
+
+				entryFile.getParentFile().mkdirs();
+
+				// complete unzip the single file
+				fout = new FileOutputStream(entryFile);
+
+				while ((count = zis.read(buffer)) != -1) {
+					fout.write(buffer, 0, count);
+				}
+
+				fout.close();
+				fout = null;
+				zis.closeEntry();
+
 			}
-
-			// complete unzip the single file
-			FileOutputStream fout = new FileOutputStream(entryFile);
-
-			while ((count = zis.read(buffer)) != -1) {
-				fout.write(buffer, 0, count);
+		} finally {
+			if (fout != null) {
+				fout.close();
 			}
-
-			fout.close();
-			zis.closeEntry();
-
+			zis.close();
 		}
-
-		zis.close();
 		return true;
 	}
 
@@ -783,6 +800,8 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection conection = url.openConnection();
@@ -791,10 +810,10 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 				conection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(appDataDir + "/" + "tmp.zip");
+				output = new FileOutputStream(appDataDir + "/" + "tmp.zip");
 
 				byte data[] = new byte[1024];
 
@@ -816,9 +835,24 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 				fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
 
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
 				// say it's not
 				fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return null;
