@@ -211,6 +211,7 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
         if (backgroundDetectionMode>=99) {
             PowerManager pm = (PowerManager) currentActivity.getSystemService(Context.POWER_SERVICE);
             this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+            if (this.wakeLock!=null) this.wakeLock.setReferenceCounted(false);
             if (this.wakeLock!=null) this.wakeLock.acquire();
         }
 
@@ -519,7 +520,7 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
                                 }
 
                                 Log.w(TAG,"dataDir: " + dataDirectory);
-                                appDataDir = dataDirectory.getPath();
+                                if (dataDirectory != null) appDataDir = dataDirectory.getPath();
                                 appDataDir += "/spotData";
                                 File dataDir1 = new File(appDataDir);
                                 if (!dataDir1.exists()) dataDir1.mkdir();
@@ -656,10 +657,13 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
                         return false;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
+                        return true;
                     } catch (UnsupportedEncodingException e)  {
                         e.printStackTrace();
+                        return true;
                     } catch (JSONException e)  {
                         e.printStackTrace();
+                        return true;
                     }
                     // goto publisher URL
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
@@ -705,6 +709,7 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
         String filename;
         is = new FileInputStream(zipname);
         zis = new ZipInputStream(new BufferedInputStream(is));
+        try {
         ZipEntry ze;
         byte[] buffer = new byte[1024];
         int count;
@@ -728,18 +733,21 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
                 continue;
             }
 
+            new File(path + filename).getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(path + filename);
-
+            try {
             while ((count = zis.read(buffer)) != -1)
             {
                 fout.write(buffer, 0, count);
             }
-
+            } finally {
             fout.close();
+            }
             zis.closeEntry();
         }
-
+        } finally {
         zis.close();
+        }
         return true;
     }
 
@@ -896,11 +904,10 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(),
                         8192);
-
-
-
+                OutputStream output = null;
+                try {
                 // Output stream
-                OutputStream output = new FileOutputStream(appDataDir+"/tmp.zip");
+                output = new FileOutputStream(appDataDir+"/tmp.zip");
 
 
                 byte data[] = new byte[1024];
@@ -912,10 +919,10 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
 
                 // flushing output
                 output.flush();
-
+                } finally {
                 // closing streams
-                output.close();
-                input.close();
+                try { if (output != null) output.close(); } finally { input.close(); }
+                }
 
 
 
@@ -925,7 +932,7 @@ public class SpotFragment extends Fragment implements LocationListener, beaconCa
                 fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
             }
 
