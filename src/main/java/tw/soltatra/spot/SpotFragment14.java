@@ -221,6 +221,7 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
             PowerManager powerManager = (PowerManager)this.currentActivity.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
             if (wakeLock != null) {
+            	wakeLock.setReferenceCounted(false);
             	wakeLock.acquire();
             }
 		}
@@ -618,10 +619,13 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
 						return false;
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
+						return true;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						return true;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return true;
 					}
                 	Intent browserIntent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 	startActivity(browserIntent);
@@ -653,6 +657,8 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -662,10 +668,10 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
                 conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(appDataDir+"/tmp.zip");
+                output = new FileOutputStream(appDataDir+"/tmp.zip");
 
                 byte data[] = new byte[1024];
 
@@ -682,8 +688,11 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
                 fireWebjs("portaContentAPI.setZipDownloadStatus(1);");
                 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 fireWebjs("portaContentAPI.setZipDownloadStatus(0);");
+            } finally {
+                try { if (output != null) output.close(); } catch (IOException ignored) { }
+                try { if (input != null) input.close(); } catch (IOException ignored) { }
             }
 
             return null;
@@ -724,6 +733,7 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
           String filename;
           is = new FileInputStream(zipname);
           zis = new ZipInputStream(new BufferedInputStream(is));          
+          try {
           ZipEntry ze;
           byte[] buffer = new byte[1024];
           int count;
@@ -741,18 +751,24 @@ public class SpotFragment14 extends Fragment implements LocationListener, beacon
                  continue;
               }
 
+              target.getParentFile().mkdirs();
               FileOutputStream fout = new FileOutputStream(target);
+              try {
 
               while ((count = zis.read(buffer)) != -1) 
               {
                   fout.write(buffer, 0, count);             
               }
 
-              fout.close();               
+              } finally {
+                  fout.close();
+              }
               zis.closeEntry();
           }
 
-          zis.close();
+          } finally {
+              zis.close();
+          }
 
           return true;
       }
