@@ -36,8 +36,8 @@ public class BeaconManager implements Constants {
      */
     private ConcurrentHashMap<String, Region> m_regionMap;
     /**
-     * Keyed by new String(idInfo) built from the raw 20 ID bytes, not by hex. Lookups must use
-     * that same construction or they will miss.
+     * Keyed by the hex string of the raw 20 ID bytes. Lookups must use that same construction
+     * or they will miss.
      */
     private ConcurrentHashMap<String, BeaconDevice> m_beaconMap;
     /**
@@ -315,7 +315,7 @@ public class BeaconManager implements Constants {
                     byte[] idInfo = Arrays.copyOfRange(scanRecord, BEACON_HEADER_LENGTH, BEACON_HEADER_LENGTH + ID_INFO_LENGTH);
                     byte power = scanRecord[POWER_INDEX];
 
-                    BeaconDevice foundBeaconDevice = m_beaconMap.get(new String(idInfo));
+                    BeaconDevice foundBeaconDevice = m_beaconMap.get(bytesToHex(idInfo));
                     if (foundBeaconDevice != null) {
                         foundBeaconDevice.addLiving();
                         foundBeaconDevice.processDistanceSignal(rssi, 2);
@@ -338,7 +338,7 @@ public class BeaconManager implements Constants {
 
                     BeaconDevice beaconDevcie = new BeaconDevice(m_phoneInfo, device, power, uuid, majorID, minorID, idInfo, "");
                     beaconDevcie.processDistanceSignal(rssi, 2);
-                    m_beaconMap.put(new String(idInfo), beaconDevcie);
+                    m_beaconMap.put(bytesToHex(idInfo), beaconDevcie);
                 }
             }
         };
@@ -453,7 +453,7 @@ public class BeaconManager implements Constants {
                         // region's shortUUID, when present, is copied onto the beacon.
                         Region region = searchRegionMap(beaconDevice.getIDInfo(), m_regionMap);
                         if (region != null) {
-                            m_beaconTarget.put(new String(beaconDevice.getIDInfo()), beaconDevice);
+                            m_beaconTarget.put(bytesToHex(beaconDevice.getIDInfo()), beaconDevice);
 
                             if (region.shortUUID != null) {
                                 beaconDevice.setShortUUID(region.shortUUID);
@@ -471,7 +471,7 @@ public class BeaconManager implements Constants {
                     for (Iterator<Map.Entry<String, BeaconDevice>> iterator = m_beaconRawMap.entrySet().iterator(); iterator.hasNext(); ) {
                         Map.Entry<String, BeaconDevice> entry = iterator.next();
                         BeaconDevice beaconDevcie = entry.getValue();
-                        m_beaconTarget.put(new String(beaconDevcie.getIDInfo()), beaconDevcie);
+                        m_beaconTarget.put(entry.getKey(), beaconDevcie);
                     }
                     m_rawRangeNotifier.didRangeBeaconsInRegion(new ArrayList<BeaconDevice>(m_beaconTarget.values()));
                 }
@@ -600,6 +600,10 @@ public class BeaconManager implements Constants {
         if (!m_bScan) {
             m_bScan = true;
             m_bRangingControl = true;
+            m_handler.removeCallbacks(m_startRangingRunnable);
+            m_handler.removeCallbacks(m_notifyRunnable);
+            m_scanHandler.removeCallbacks(m_scanRunnable);
+            m_scanHandler.removeCallbacks(m_stopRunnable);
             m_handler.post(m_startRangingRunnable);
             m_handler.postDelayed(m_notifyRunnable, 2000);
         }
