@@ -27,7 +27,9 @@ public class BeaconUtility {
 
         @Override
         public int compare(BeaconDevice b0, BeaconDevice b1) {
-            int ret = Integer.valueOf(b0.getShortID()).compareTo(b1.getMajorID());
+            String s0 = b0.getShortID();
+            String s1 = b1.getShortID();
+            int ret = s0 == null ? (s1 == null ? 0 : -1) : (s1 == null ? 1 : s0.compareTo(s1));
             if (ret != 0) {
                 return factor * ret;
             }
