@@ -62,12 +62,12 @@ public class Region implements Constants {
         }
 
         // Major 取後 2 byte
-        IDInfo[16] = (byte) ((byte) (majorID & 0xff) & (byte) IDMask);
-        IDInfo[17] = (byte) ((byte) ((majorID >> 8) & 0xff) & (byte) IDMask >> 8);
+        IDInfo[16] = (byte) ((majorID >> 8) & (IDMask >> 24));
+        IDInfo[17] = (byte) (majorID & (IDMask >> 16));
 
         // Minor 取後 2 byte
-        IDInfo[18] = (byte) ((byte) IDMask >> 16 & (byte) (minorID & 0xff));
-        IDInfo[19] = (byte) ((byte) ((minorID >> 8) & 0xff) & (byte) IDMask >> 24);
+        IDInfo[18] = (byte) ((minorID >> 8) & (IDMask >> 8));
+        IDInfo[19] = (byte) (minorID & IDMask);
 
         return IDInfo;
     }
@@ -90,11 +90,13 @@ public class Region implements Constants {
     public boolean compareIDInfo(byte[] beaconIDInfo) {
         // Compare UUID、Major、Minor
         beaconIDInfo = beaconIDInfo.clone();
-        // Bytes 16 to 19 of the copy are replaced by the big-endian mask bytes, so only bytes 0 to
-        // 15 come from the beacon. The result is true only when all 20 bytes equal the stored
-        // IDInfo.
+        // Bytes 16 to 19 of the copy are ANDed with the big-endian mask bytes, so only the masked
+        // major/minor bits come from the beacon. The result is true only when all 20 bytes equal
+        // the stored IDInfo.
         byte[] maskBytes = ByteBuffer.wrap(new byte[4]).putInt(IDMask).array();
-        System.arraycopy(maskBytes, 0, beaconIDInfo, 16, 4);
+        for (int i = 0; i < 4; i++) {
+            beaconIDInfo[16 + i] &= maskBytes[i];
+        }
         return Arrays.equals(beaconIDInfo, this.IDInfo);
     }
 }
