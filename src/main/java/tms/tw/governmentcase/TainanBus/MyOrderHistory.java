@@ -1125,7 +1125,9 @@ public class MyOrderHistory extends MainModule {
 
     @Override
     protected void onDestroy() {
-
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
         super.onDestroy();
     }
 
