@@ -455,7 +455,7 @@ public class NearStop extends MainModule{
 				Near_route_name.setText(Path);
 				if (GoBack == 0) {
 					Near_route_name2.setText(Deat + "→" + Dept);
-				} else if (GoBack == 1) {
+				} else {
 					Near_route_name2.setText(Dept + "→" + Deat);
 				}
 
