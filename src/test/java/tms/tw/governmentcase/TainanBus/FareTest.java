@@ -87,6 +87,17 @@ public class FareTest {
         assertEquals("Full fare: NT$23", text(R.id.fare_ic_tv));
         assertEquals("Half fare: NT$12", text(R.id.fare_ic_ha_tv));
 
+        // another start stop tapped, then the dialog cancelled: the next search keeps the confirmed stops
+        settle();
+        fare.findViewById(R.id.start_stop_btn).performClick();
+        Dialog stops = ShadowDialog.getLatestDialog();
+        tap(stops.findViewById(R.id.StartStopLv), "NCKU Hospital");
+        stops.findViewById(R.id.btn_cancel).performClick();
+        int asked = BusServer.calls("/api/Fare");
+        fare.findViewById(R.id.seach_fare).performClick();
+        assertTrue(Host.waitUntil(() -> BusServer.calls("/api/Fare") > asked, 5000));
+        assertEquals("Tainan Station", BusServer.lastParams("/api/Fare").get("from"));
+
         fare.findViewById(R.id.RightBtnMenu).performClick();
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/api/FareInformation?lang=en"));
