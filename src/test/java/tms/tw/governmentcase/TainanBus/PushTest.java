@@ -38,11 +38,11 @@ public class PushTest {
         home = Host.launchApp();
     }
 
-    /** FCM delivers a message with a data payload and a notification block; returns the notification posted. */
+    /** FCM delivers a message with a data payload and, unless body is null, a notification block; returns the notification posted. */
     private Notification deliver(Map<String, String> data, String body) {
-        RemoteMessage message = new RemoteMessage.Builder("tainanbus@fcm.googleapis.com").setData(data)
-                .addData("gcm.n.e", "1").addData("gcm.n.title", "TainanBus").addData("gcm.n.body", body).build();
-        Robolectric.buildService(FCM.class).create().get().onMessageReceived(message);
+        RemoteMessage.Builder message = new RemoteMessage.Builder("tainanbus@fcm.googleapis.com").setData(data);
+        if (body != null) message.addData("gcm.n.e", "1").addData("gcm.n.title", "TainanBus").addData("gcm.n.body", body);
+        Robolectric.buildService(FCM.class).create().get().onMessageReceived(message.build());
         Host.waitUntil(() -> false, 200);
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -80,6 +80,12 @@ public class PushTest {
         tap(n);
         assertNotSame(shown, ShadowDialog.getLatestDialog());
         assertEquals(coming, dialog());
+    }
+
+    @Test
+    public void aMessageWithOnlyADataPayloadIsShownToo() {
+        Notification n = deliver(Map.of("type", "reserveStop", "stopName", "赤崁樓", "routeName", "2", "arriveTime", "5"), null);
+        assertEquals(home.getString(R.string.fcm_arrival_alarm, "赤崁樓", "2", "5"), texts(n).get(1));
     }
 
     @Test
