@@ -43,7 +43,9 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.server.BusServer;
 
@@ -197,6 +199,25 @@ public class RealTimeRouteTest {
         assertEquals(favourites.getString(R.string.NoFavoriteRoute), ((TextView) favourites.findViewById(R.id.EmptyTv)).getText().toString());
     }
 
+    @Test
+    public void aStopIsAFavouriteOnEachRouteThroughItWithThatRoutesEstimate() throws Exception {
+        stopMenu(open(routeList(R.id.number_btn_1)), "Anping Fort", 1);
+        Activity route = open(routeList(R.id.number_btn_14, R.id.number_btn_1, R.id.number_btn_0)); // Blue10
+        stopMenu(route, "Anping Fort", 1);
+        assertTrue(toasted(route, R.string.rtr_fav_added));
+
+        Activity favourites = sideMenu(route, 7);
+        JSONArray estimates = new JSONArray(Host.fetch("/api/FavoriteEstimate?routeIds=R1,B10&stopIds=S007,S007&goBacks=0,0&lang=en"));
+        Set<String> expected = new HashSet<>();
+        for (int i = 0; i < estimates.length(); i++) {
+            JSONObject row = estimates.getJSONObject(i);
+            expected.add(String.join(" ", row.getString("PathName"), "Anping Fort", favourites.getString(R.string.GoTo) + row.getString("Dest"),
+                    favourites.getString(R.string.layout_b_delete), estimate(favourites, row)));
+        }
+        ListView list = favourites.findViewById(R.id.ListLv);
+        assertTrue(Host.waitUntil(() -> new HashSet<>(Host.rows(list)).equals(expected), 5000));
+    }
+
     private static void setTime(Activity a, int field, int hour, int minute) {
         a.findViewById(field).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -230,11 +251,24 @@ public class RealTimeRouteTest {
         assertTrue(Host.waitUntil(() -> "12".equals(BusServer.alerts(device).get(0).get("Btime"))
                 && String.join("|", Host.texts(list)).contains("12"), 5000));
 
-        alerts.findViewById(R.id.RightBtnMenu).performClick();
+        // switched off there, then on again from a new alert screen
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        alerts.findViewById(R.id.Alert_OpenButton).performClick();
+        alerts.findViewById(R.id.Btn_Alert_OK_tv).performClick();
+        assertTrue(Host.waitUntil(() -> "0".equals(BusServer.alerts(device).get(0).get("isOpen")), 5000));
+        Activity again = sideMenu(alerts, 4);
+        ListView againList = again.findViewById(R.id.ListLv);
+        assertTrue(Host.waitUntil(() -> againList.getChildCount() == 1, 5000));
+        againList.performItemClick(againList.getChildAt(0), 0, 0);
+        again.findViewById(R.id.Alert_OpenButton).performClick();
+        again.findViewById(R.id.Btn_Alert_OK_tv).performClick();
+        assertTrue(Host.waitUntil(() -> "1".equals(BusServer.alerts(device).get(0).get("isOpen")), 5000));
+
+        again.findViewById(R.id.RightBtnMenu).performClick();
         Host.waitUntil(() -> false, 50);
-        list.getChildAt(0).findViewById(R.id.img_Alert_delete).performClick();
+        againList.getChildAt(0).findViewById(R.id.img_Alert_delete).performClick();
         confirm();
-        assertTrue(Host.waitUntil(() -> BusServer.alerts(device).isEmpty() && list.getAdapter().getCount() == 0, 5000));
+        assertTrue(Host.waitUntil(() -> BusServer.alerts(device).isEmpty() && againList.getAdapter().getCount() == 0, 5000));
     }
 
     @Test
