@@ -346,6 +346,21 @@ public class TravelPlanTest {
     }
 
     @Test
+    public void theFirstStartEndsAlsoWhenAPlaceHasNoOtherNames() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        _Favorite_Plan.ReadDb(app);
+        _Favorite_Plan.AddData(app, new HashMap<>(Map.of("type", "favorite", "FavName", "巷口", "Address", "巷口", "Lat", "22.9912", "Lon", "120.2028")));
+        HostGeocoder.LINES.put("en", ""); // the server does not know the place, and the Geocoder has no other names for it
+        HostGeocoder.LINES.put("ja", "");
+        planner();
+        assertTrue(Host.waitUntil(() -> {
+            idle(500);
+            return "1".equals(app.getSharedPreferences("share", 0).getString("UpdataStatus", "0"));
+        }, 10000));
+        assertEquals(1, BusServer.calls("/api/FindPlace"));
+    }
+
+    @Test
     public void planningNeedsAnEndAndTellsWhenTheServerFindsNoPlan() throws Exception {
         Activity plan = planner();
         plan.findViewById(R.id.btn_result).performClick();
