@@ -69,8 +69,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -86,8 +84,6 @@ public final class BusServer {
     private static final Map<Integer, BusServer> RUNNING = new HashMap<>();
     private final HttpServer http;
     private final int key;
-
-    private Front front;
 
     private BusServer(HttpServer http, int key) {
         this.http = http;
@@ -107,10 +103,8 @@ public final class BusServer {
         BusServer s = RUNNING.get(port);
         if (s != null) return s;
         try {
-            s = new BusServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), port);
-            s.front = new Front(new ServerSocket(port, 50, address(port).getAddress()), s.http.getAddress().getPort());
+            s = new BusServer(HttpServer.create(address(port), 0), port);
         } catch (IOException e) {
-            if (s != null) s.http.stop(0);
             throw new IllegalStateException("stand-in server: cannot listen on " + port + " (in use? another class loader's BusServer must stopAll() first)", e);
         }
         if (port != 0) RUNNING.put(port, s);
@@ -139,13 +133,12 @@ public final class BusServer {
     }
 
     public synchronized void stop() {
-        if (front != null) front.close();
         http.stop(0);
         synchronized (BusServer.class) { RUNNING.remove(key, this); }
     }
 
     /** The port actually listened on. */
-    public int port() { return front != null ? front.server.getLocalPort() : http.getAddress().getPort(); }
+    public int port() { return http.getAddress().getPort(); }
 
     /** Stops every listener started in this JVM. */
     public static synchronized void stopAll() {
@@ -203,11 +196,9 @@ public final class BusServer {
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
-    /** Decodes a=b&c=d into p. Raw bytes >0x7F that arrived unencoded (read as ISO-8859-1) are taken as UTF-8. */
+    /** Decodes a=b&c=d into p. */
     static void parse(String raw, Map<String, String> p) {
         if (raw == null || raw.isEmpty()) return;
-        if (raw.chars().anyMatch(c -> c > 0x7f && c <= 0xff) && raw.chars().noneMatch(c -> c > 0xff))
-            raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         for (String part : raw.split("&")) {
             if (part.isEmpty()) continue;
             int i = part.indexOf('=');
@@ -230,107 +221,7 @@ public final class BusServer {
         if (!at.isEmpty()) setClock(Clock.offset(Clock.systemUTC(),
                 java.time.Duration.between(java.time.Instant.now(), java.time.LocalDateTime.parse(at).atZone(Api.TPE).toInstant())));
         BusServer s = start(port);
-        System.out.println("[stand-in server] listening on http://" + s.front.server.getInetAddress().getHostAddress() + ":" + s.port());
+        System.out.println("[stand-in server] listening on http://" + s.http.getAddress().getAddress().getHostAddress() + ":" + s.port());
         Thread.currentThread().join();
-    }
-
-    /**
-     * Plain-HTTP front of start(): the JDK HttpServer answers 400 to a request line holding raw
-     * non-ASCII bytes, which the JVM's HttpURLConnection sends for the app's unencoded keywords
-     * (Billboard "&Kw=", TravelPlan's migration). The front copies each request to the HttpServer
-     * with such bytes (and spaces inside the target) percent-encoded; answers pass through as is.
-     */
-    static final class Front {
-        final ServerSocket server;
-        final int target;
-
-        Front(ServerSocket server, int target) {
-            this.server = server;
-            this.target = target;
-            Thread t = new Thread(this::accept, "standin-front-" + server.getLocalPort());
-            t.setDaemon(true);
-            t.start();
-        }
-
-        void close() { try { server.close(); } catch (IOException ignored) { } }
-
-        private void accept() {
-            while (!server.isClosed()) {
-                try {
-                    Socket c = server.accept(), s = new Socket(InetAddress.getLoopbackAddress(), target);
-                    daemon(() -> pipe(s, c));
-                    daemon(() -> requests(c, s));
-                } catch (IOException e) {
-                    if (!server.isClosed()) e.printStackTrace();
-                }
-            }
-        }
-
-        private static void daemon(Runnable r) { Thread t = new Thread(r, "standin-front"); t.setDaemon(true); t.start(); }
-
-        private static void pipe(Socket from, Socket to) {
-            try (from; to) { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException ignored) { }
-        }
-
-        /** Copies requests (request line rewritten, headers, Content-Length or chunked body) until the client closes. */
-        private static void requests(Socket c, Socket s) {
-            try (c; s) {
-                InputStream in = new java.io.BufferedInputStream(c.getInputStream());
-                OutputStream out = s.getOutputStream();
-                for (byte[] line; (line = line(in)) != null; ) {
-                    if (line.length <= 2) { out.write(line); continue; }
-                    out.write(requestLine(line));
-                    long length = 0;
-                    boolean chunked = false;
-                    for (byte[] h; (h = line(in)) != null; ) {
-                        out.write(h);
-                        String hs = new String(h, StandardCharsets.ISO_8859_1).trim().toLowerCase(java.util.Locale.ROOT);
-                        if (hs.isEmpty()) break;
-                        if (hs.startsWith("content-length:")) length = Long.parseLong(hs.substring(15).trim());
-                        if (hs.startsWith("transfer-encoding:") && hs.contains("chunked")) chunked = true;
-                    }
-                    if (!chunked) copy(in, out, length);
-                    else for (long n; ; ) {
-                        byte[] size = line(in);
-                        if (size == null) return;
-                        out.write(size);
-                        n = Long.parseLong(new String(size, StandardCharsets.ISO_8859_1).trim().split(";")[0], 16);
-                        if (n == 0) { for (byte[] t; (t = line(in)) != null && t.length > 2; ) out.write(t); out.write("\r\n".getBytes()); break; }
-                        copy(in, out, n + 2);
-                    }
-                    out.flush();
-                }
-            } catch (IOException | RuntimeException ignored) { }
-        }
-
-        private static byte[] line(InputStream in) throws IOException {
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-            for (int x; (x = in.read()) >= 0; ) { b.write(x); if (x == '\n') return b.toByteArray(); }
-            return b.size() == 0 ? null : b.toByteArray();
-        }
-
-        private static void copy(InputStream in, OutputStream out, long n) throws IOException {
-            byte[] buf = new byte[8192];
-            for (int r; n > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, n))) > 0; n -= r) out.write(buf, 0, r);
-        }
-
-        /** "GET <target> HTTP/1.1": bytes >= 0x80, controls and spaces inside the target become %XX. */
-        static byte[] requestLine(byte[] line) {
-            int end = line.length;
-            while (end > 0 && (line[end - 1] == '\n' || line[end - 1] == '\r')) end--;
-            int a = 0, b = end;
-            while (a < end && line[a] != ' ') a++;
-            while (b > a && line[b - 1] != ' ') b--;
-            if (a >= end || b <= a + 1) return line;
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-            o.write(line, 0, a + 1);
-            for (int i = a + 1; i < b - 1; i++) {
-                int x = line[i] & 0xff;
-                if (x >= 0x80 || x <= 0x20 || x == 0x7f) o.writeBytes(String.format("%%%02X", x).getBytes(StandardCharsets.ISO_8859_1));
-                else o.write(x);
-            }
-            o.write(line, b - 1, line.length - (b - 1));
-            return o.toByteArray();
-        }
     }
 }
