@@ -50,7 +50,6 @@ public class HttpRestful {
 
     public String mAPI = null;
     public String mActTag = null;
-    private static String pCallback = null;
 
     public static boolean showExceptionMSG = true;
     public static boolean showLog = true;
@@ -194,7 +193,6 @@ public class HttpRestful {
 
         // The intent action is mActTag, so a receiver must register an IntentFilter for that exact
         // action.
-        pCallback = mActTag;
         Intent intent = new Intent(mActTag);
         // Setting the package limits delivery to receivers in this app.
         intent.setPackage(mContext.getPackageName());
