@@ -330,9 +330,7 @@ public class Fare_Inquiries extends MainModule{
                         if(TimeStop){
                             // The stop names are URL-encoded before they go into the formatted
                             // fare URL.
-                            String EncStopGoName =Uri.encode(StopGoName);
-                            String EncStopEndName =Uri.encode(StopEndName);
-                            apiConnectModule.ConnectGetC(8,String.format(FareURLFromJNI(),RouteId,EncStopGoName, EncStopEndName,language),"", ApiConnectModule.Default_Timeout, 10004,apiConnectInterFace,false);
+                            apiConnectModule.ConnectGetC(8,String.format(FareURLFromJNI(),RouteId,Uri.encode(StopGoName), Uri.encode(StopEndName),language),"", ApiConnectModule.Default_Timeout, 10004,apiConnectInterFace,false);
                             TimeStop=false;
                             mCountDownTimer.start();
                         }
