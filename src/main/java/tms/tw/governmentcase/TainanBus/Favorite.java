@@ -326,7 +326,7 @@ public class Favorite extends MainModule {
 				// stay in the same order; any mismatch or missing entry throws and is swallowed by
 				// the catch below, leaving the row's previous content.
 				Integer GoBack = Integer.parseInt(StoreDatas.get(position).get(5).toString());
-				String StopName = StoreDatas.get(position).get(1).toString();
+				String RouteId = StoreDatas.get(position).get(1).toString();
 				Fav_RouteName.setText(Fav_Datas.get(position).get(7).toString());
 				Fav_StopName.setText(Fav_Datas.get(position).get(1).toString());
 				String Dept = Fav_Datas.get(position).get(8).toString();
@@ -355,7 +355,7 @@ public class Favorite extends MainModule {
 			     // StoreDatas.size() times with the same result.
 			     for (int i=0;i<StoreDatas.size();i++)
 	    		{
-	    			if (StopName.equals( Fav_Datas.get(position).get(0).toString() ))
+	    			if (RouteId.equals( Fav_Datas.get(position).get(0).toString() ))
 	    			{
 	    				Integer Time = Integer.parseInt(Fav_Datas.get(position).get(6).toString());
 	    				// Negative TimeId values and 0 or 1 show the server's time text as is,
