@@ -919,7 +919,7 @@ public class MainModule extends AppCompatActivity implements ApiConnectInterFace
 	//GetDistance : 計算距離
 	public Double GetDistance(Double GPS_Lng_Main,Double GPS_Lat_Main,Double GPS_LngEND_Main,Double GPS_LatEND_Main)
 	{
-		Double kmPerMile = (double) (1.609344);
+		Double kmPerMile = 1.609344;
 		Double GetX1 = GPS_Lng_Main - GPS_LngEND_Main;
 		// Spherical law of cosines. The arc in degrees times 60 gives nautical miles, times 1.1515
 		// gives statute miles, and multiplying by 1.609344 gives the return value. For example,
