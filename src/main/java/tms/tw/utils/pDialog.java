@@ -29,8 +29,8 @@ public class pDialog {
     private static Activity pActivity;
     /**
      * Only the most recently built popup is held here, and every popup method overwrites it.
-     * Outside popupDialog, a click handler on an older dialog that is still on screen cancels
-     * whichever dialog was built last, not necessarily its own.
+     * Each popup's click handlers cancel their own dialog, so an older dialog still on screen
+     * closes from its own buttons.
      */
     private static Dialog popupDialog;
     private static TextView strTitle, strContent, txtCancel, txtOK, btnOK, btnCancel;
@@ -146,6 +146,7 @@ public class pDialog {
             int screenWidth = dm.widthPixels;
 
             popupDialog = new Dialog(context, R.style.popupDialog);
+            final Dialog thisDialog = popupDialog;
             popupDialog.setContentView(R.layout.popup_dialog_01);
             popupDialog.setCancelable(false);
 
@@ -165,7 +166,7 @@ public class pDialog {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupDialog.cancel();
+                    thisDialog.cancel();
                 }
             });
 
@@ -193,6 +194,7 @@ public class pDialog {
             int screenHeight = dm.heightPixels;
 
             popupDialog = new Dialog(context, R.style.popupDialog);
+            final Dialog thisDialog = popupDialog;
             popupDialog.setContentView(R.layout.popup_dialog_01);
             popupDialog.setCancelable(false);
 
@@ -211,7 +213,7 @@ public class pDialog {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupDialog.cancel();
+                    thisDialog.cancel();
                 }
             });
 
@@ -219,7 +221,7 @@ public class pDialog {
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupDialog.cancel();
+                    thisDialog.cancel();
                 }
             });
 
@@ -243,6 +245,7 @@ public class pDialog {
             int screenHeight = dm.heightPixels;
 
             popupDialog = new Dialog(context, R.style.popupDialog);
+            final Dialog thisDialog = popupDialog;
             popupDialog.setContentView(R.layout.popup_dialog_01);
             popupDialog.setCancelable(false);
 
@@ -263,7 +266,7 @@ public class pDialog {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupDialog.cancel();
+                    thisDialog.cancel();
                 }
             });
 
@@ -289,6 +292,7 @@ public class pDialog {
             int screenHeight = dm.heightPixels;
 
             popupDialog = new Dialog(context, R.style.popupDialog);
+            final Dialog thisDialog = popupDialog;
             popupDialog.setContentView(R.layout.popup_dialog_01);
             popupDialog.setCancelable(false);
 
@@ -335,7 +339,7 @@ public class pDialog {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                popupDialog.cancel();
+                                thisDialog.cancel();
                             }
                         }
                     });
@@ -355,7 +359,7 @@ public class pDialog {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                popupDialog.cancel();
+                                thisDialog.cancel();
                             }
                         }
                     });
@@ -370,7 +374,7 @@ public class pDialog {
                             Intent intent = new Intent(actCancelUpdate);
                             context.sendBroadcast(intent);
 
-                            popupDialog.cancel();
+                            thisDialog.cancel();
                         }
                     });
                 }
