@@ -618,7 +618,8 @@ public class ApiConnectModule {
             // On a match, Response_Status is set to the raw code, such as "err03", and no data
             // field is filled. A body that only contains a code plus other text is treated as
             // success.
-            if(!ErrorCode(HeadersResult ? response.split(",_&_,")[0] : response)) {
+            String body = HeadersResult ? response.split(",_&_,")[0] : response;
+            if(!ErrorCode(body)) {
                 apiResponseData.Response_Status = Msg_SUCCESS;
 
                 if(HeadersResult) {
@@ -696,7 +697,7 @@ public class ApiConnectModule {
                 }
             }else{
                 // 連線成功，但後台顯示錯誤狀態
-                apiResponseData.Response_Status=HeadersResult ? response.split(",_&_,")[0] : response;
+                apiResponseData.Response_Status=body;
             }
         } else {
             apiResponseData.Response_Status=Msg_ERROR;
