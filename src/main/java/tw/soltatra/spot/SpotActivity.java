@@ -195,8 +195,6 @@ public class SpotActivity extends Activity implements LocationListener, beaconCa
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 			if (wakeLock != null) {
 				wakeLock.setReferenceCounted(false);
-			}
-			if (wakeLock != null) {
 				wakeLock.acquire();
 			}
 		}
