@@ -111,7 +111,7 @@ public class HttpRestful {
                     .build();
 
             // requestBody is null when body is null or empty. post() is then called with null, and
-            // any exception it throws lands in the catch at the end of Post.
+            // any exception it throws lands in the catch at the end of Post, which broadcasts it.
             RequestBody requestBody = toRequestBody(body);
 
             Request request = new Request.Builder()
@@ -184,6 +184,7 @@ public class HttpRestful {
                 errorCode_POST = 0;
                 errorMsg_POST =  e.getMessage().toString();
             }
+            sendBroadcast(e.getMessage());
         }
     }
 

@@ -8,8 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 
 import standin.server.BusServer;
+import tms.tw.utils.Cfg;
+import tms.tw.utils.HttpRestful;
 import tms.tw.utils.pAES;
 
 /** Ride booking in Chinese: TaxiBus, booking from RealTimeRoute, the order history, favourite orders, the phone gate. */
@@ -317,5 +324,22 @@ public class TaxiTest {
         ok();
         assertTrue(Host.waitUntil(() -> (next[0] = shadowOf(history).getNextStartedActivity()) != null, 5000));
         assertEquals(Config.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    /** A booking POST that cannot be made (here: no parameters) still answers its screen, with the error. */
+    @Test
+    public void aBookingPostThatCannotBeMadeStillAnswers() throws Exception {
+        Activity home = Host.launchApp(); // loads the URL library
+        List<String> answers = new ArrayList<>();
+        home.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getStringExtra(HttpRestful.HTTP_API));
+            }
+        }, new IntentFilter(Cfg.actOrderTaxi), Context.RECEIVER_NOT_EXPORTED);
+        new ApiConnectModule(home).conn(home, ApiConnectModule.POST, "21", MainModule.OrderTaxiFromJNI(),
+                new ContentValues(), Cfg.actOrderTaxi, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("21"), answers);
     }
 }
