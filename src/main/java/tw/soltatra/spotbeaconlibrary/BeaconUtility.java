@@ -88,9 +88,8 @@ public class BeaconUtility {
             byte[] hash = digester.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < hash.length; i++) {
-                // Integer.toHexString emits no leading zero, so bytes below 0x10 contribute a
-                // single character.
-                hexString.append(Integer.toHexString(0xFF & hash[i]));
+                // Two hex digits per byte, a leading zero included, as standard MD5 hex has.
+                hexString.append(String.format("%02x", 0xFF & hash[i]));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
