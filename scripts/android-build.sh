@@ -27,6 +27,8 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $FW -F $T/TainanBus.ap_
+# src/main/java holds the app's Manifest class
+rm $T/generated-sources/r/tms/tw/governmentcase/TainanBus/Manifest.java
 # Robolectric's AssetManager.list names an asset folder only from a directory entry in the .ap_,
 # and aapt writes none (BeaconMonitorService looks for the folder html5inc)
 python3 - $T/TainanBus.ap_ <<'PY'

@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tms.share.manager.log_Manager;
+import tms.tw.utils.Cfg;
 import tms.tw.utils.firebase.FireBase;
 import tms.tw.utils.pAES;
 import tms.tw.utils.pDB;
@@ -747,11 +748,12 @@ public class Config extends MainModule {
         filter.addAction("tainanBus.ShowDialogSmartWaitingComing");
 
         // From Android 13 on, runtime receivers must state whether they are exported;
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, as the app's own
+        // signature permission does before that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
             registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, filter);
+            registerReceiver(mBroadcastReceiver, filter, Cfg.permOwnBroadcast, null);
         }
     }
 

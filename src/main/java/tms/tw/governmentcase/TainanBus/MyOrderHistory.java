@@ -64,6 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tms.tw.utils.Cfg;
 import tms.tw.utils.pAES;
 import tms.tw.utils.pDB;
 import tms.tw.utils.pDialog;
@@ -1952,8 +1953,12 @@ public class MyOrderHistory extends MainModule {
             myFilter.addAction( "tainanBus.ShowDialogSmartWaitingComing" );
 
 			// Registered as not exported, so only broadcasts from inside this app reach these
-			// handlers.
-			registerReceiver( mBroadcastReceiver, myFilter, RECEIVER_NOT_EXPORTED );
+			// handlers; before Android 13, which ignores that flag, the app's own permission does it.
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+				registerReceiver( mBroadcastReceiver, myFilter, RECEIVER_NOT_EXPORTED );
+			} else {
+				registerReceiver( mBroadcastReceiver, myFilter, Cfg.permOwnBroadcast, null );
+			}
 
 
 		}
