@@ -58,13 +58,6 @@ public class Cfg {
     public static final String actCallAPI_AddOrderFromMyHistory = "tainanBus.CallAPI_AddOrderFromMyHistory";
     public static final String actCallAPI_RemoveOrderFromMyFavorite = "tainanBus.CallAPI_RemoveOrderFromMyFavorite";
 
-    /**
-     * A signature permission that the app declares and holds: below Android 13, where
-     * RECEIVER_NOT_EXPORTED is not honoured, a receiver registered with it gets no other app's
-     * broadcasts.
-     */
-    public static final String permOwnBroadcast = "tms.tw.governmentcase.TainanBus.permission.OWN_BROADCAST";
-
     public static final int ToastDuration = 5000;
     public static final int TimeDelay = 30000;  // 30 sec.
 

@@ -34,7 +34,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tms.share.manager.log_Manager;
-import tms.tw.utils.Cfg;
 import tms.tw.utils.firebase.FireBase;
 import tms.tw.utils.pAES;
 import tms.tw.utils.pDB;
@@ -753,7 +752,7 @@ public class Config extends MainModule {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
             registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, filter, Cfg.permOwnBroadcast, null);
+            registerReceiver(mBroadcastReceiver, filter, Manifest.permission.OWN_BROADCAST, null);
         }
     }
 

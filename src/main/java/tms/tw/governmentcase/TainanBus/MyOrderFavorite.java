@@ -54,7 +54,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tms.tw.utils.Cfg;
 import tms.tw.utils.pAES;
 import tms.tw.utils.pDB;
 import tms.tw.utils.pDialog;
@@ -1537,7 +1536,7 @@ public class MyOrderFavorite extends MainModule {
      		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {    		
-     		registerReceiver(mBroadcastReceiver, filter, Cfg.permOwnBroadcast, null);
+     		registerReceiver(mBroadcastReceiver, filter, Manifest.permission.OWN_BROADCAST, null);
             }
     	}
     }

@@ -64,7 +64,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tms.tw.utils.Cfg;
 import tms.tw.utils.pAES;
 import tms.tw.utils.pDB;
 import tms.tw.utils.pDialog;
@@ -1957,7 +1956,7 @@ public class MyOrderHistory extends MainModule {
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
 				registerReceiver( mBroadcastReceiver, myFilter, RECEIVER_NOT_EXPORTED );
 			} else {
-				registerReceiver( mBroadcastReceiver, myFilter, Cfg.permOwnBroadcast, null );
+				registerReceiver( mBroadcastReceiver, myFilter, tms.tw.governmentcase.TainanBus.Manifest.permission.OWN_BROADCAST, null );
 			}
 
 

@@ -1491,7 +1491,7 @@ public class RealTimeRoute extends MainModule {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ApiCompatHelper.registerReceiver(this, mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mBroadcastReceiver, intentFilter, Cfg.permOwnBroadcast, null);
+                registerReceiver(mBroadcastReceiver, intentFilter, Manifest.permission.OWN_BROADCAST, null);
             }
         }
     }
